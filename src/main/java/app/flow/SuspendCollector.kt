@@ -1,0 +1,263 @@
+package app.flow
+
+import android.app.Activity
+
+import app.fragment.FragmentStore
+
+import java.util.concurrent.atomic.AtomicInteger
+
+import u0.f0_2
+import u0.p0_2
+import u0.q0_2
+import u0.r0
+import u0.y0_2
+import u0.z0_2
+
+import w4.a0_2
+import w4.s_2
+import w4.t_2
+import w4.u_2
+
+// Body shared by several suspending blocks; mode picks which one runs.
+class SuspendCollector : h4.h_2, n4.p_2 {
+    var label: Int = 0
+    var result: Any? = null
+    val mode: Int
+    var owner: Any? = null
+    val target: Any?
+
+    constructor(owner: Any?, target: Any?, completion: f4.c_2?, mode: Int) : super(2, completion) {
+        this.mode = mode
+        this.owner = owner
+        this.target = target
+    }
+
+    constructor(store: f0_2, completion: f4.c_2?) : super(2, completion) {
+        mode = 1
+        this.target = store
+    }
+
+    constructor(store: f0_2, block: n4.p_2, completion: f4.c_2?) : super(2, completion) {
+        mode = 2
+        this.owner = store
+        this.target = block
+    }
+
+    /**
+     * Each call builds a fresh instance with label 0 and stores the incoming value in result; any
+     * mode other than 0 to 2 is rebuilt as mode 3.
+     */
+    override fun j(completion: f4.c_2?, value: Any?): f4.c_2 {
+        return when (this.mode) {
+            0 -> SuspendCollector(owner as z4.e_2, target as a5.e_2, completion, 0)
+            1 -> SuspendCollector(target as f0_2, completion)
+            2 -> SuspendCollector(owner as f0_2, target as n4.p_2, completion)
+            else -> SuspendCollector(owner as u1.b_2, target as Activity, completion, 3)
+        }.apply { result = value }
+    }
+
+    /**
+     * Creates a fresh instance and runs it once with the unit value.
+     */
+    override fun e(value: Any?, completion: Any?): Any? {
+        return when (mode) {
+            0 -> (j(completion as f4.c_2, value as s_2) as SuspendCollector).m(c4.g_2.a)
+            1 -> (j(completion as f4.c_2, value as z4.e_2) as SuspendCollector).m(c4.g_2.a)
+            2 -> (j(completion as f4.c_2, value as s_2) as SuspendCollector).m(c4.g_2.a)
+            else -> (j(completion as f4.c_2, value as y4.q_2) as SuspendCollector).m(c4.g_2.a)
+        }
+    }
+
+    override fun m(value: Any?): Any? {
+        return when (mode) {
+            0 -> invokeMode0(value)
+            1 -> invokeMode1(value)
+            2 -> invokeMode2(value)
+            else -> invokeMode3(value)
+        }
+    }
+
+    private fun invokeMode0(value: Any?): Any? {
+        var outcome: Any? = c4.g_2.a
+        if (label != 0) {
+            if (label != 1) {
+                throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
+            }
+            a.a_2.V(value)
+        } else {
+            a.a_2.V(value)
+            val scope = result as s_2
+            val collector = owner as z4.e_2
+            val flow = target as a5.e_2
+            val context = flow.h
+            val capacity = flow.i
+            // -3 is replaced by -2 before the channel is created; any other capacity passes
+            // unchanged.
+            val requested = if (capacity == -3) -2 else capacity
+            val overflow = flow.j
+            val block = a5.d_2(flow, null, 0)
+            val channel = y4.j_2.a(requested, overflow, 4)
+            val combined = u_2.b(scope.g(), context, true)
+            val dispatcher = a0_2.a
+            // a0_2.a is added only when the combined context is not already it and has no element
+            // under f4.d_2.h.
+            val producerContext = if (combined !== dispatcher && combined.c(f4.d_2.h) == null) combined.j(dispatcher) else combined
+            val producer = y4.p_2(producerContext, channel)
+            producer.V(t_2.ATOMIC, producer, block)
+            // Set before the suspending call so a resume lands in the label 1 branch.
+            label = 1
+            val emitted = z4.r_2.b(collector, producer, true, this)
+            val suspended = g4.a_2.COROUTINE_SUSPENDED
+            if ((if (emitted !== suspended) outcome else emitted) === suspended) {
+                outcome = suspended
+            }
+        }
+        return outcome
+    }
+
+    private fun invokeMode1(value: Any?): Any? {
+        var current = value
+        val store = target as f0_2
+        val done: Any? = c4.g_2.a
+        val suspended = g4.a_2.COROUTINE_SUSPENDED
+        val state: y0_2
+        val collector: z4.e_2
+        // Labels: 0 reads the first value, 1 resumes after that read, 2 resumes after emitting it,
+        // 3 resumes after the final collection.
+        if (label == 2) {
+            state = owner as u0.c_2
+            collector = result as z4.e_2
+            a.a_2.V(current)
+        } else {
+            when (label) {
+                0 -> {
+                    a.a_2.V(current)
+                    collector = result as z4.e_2
+                    result = collector
+                    label = 1
+                    val read = u_2.n(store.j.g(), u0.m_2(store, null, 2), this)
+                    if (read === suspended) {
+                        return suspended
+                    }
+                    current = read
+                }
+                1 -> {
+                    collector = result as z4.e_2
+                    a.a_2.V(current)
+                }
+                3 -> {
+                    a.a_2.V(current)
+                    return done
+                }
+                else -> throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
+            }
+            state = current as y0_2
+            if (state is u0.c_2) {
+                // Emit the value that was just read before following later updates.
+                val data = state.b
+                result = collector
+                owner = state
+                label = 2
+                if (collector.i(data, this) === suspended) {
+                    return suspended
+                }
+            } else {
+                if (state is z0_2) {
+                    // z0_2 is always treated as an internal error, r0 rethrows its stored cause,
+                    // and p0_2 ends the flow without emitting.
+                    throw IllegalStateException("This is a bug in DataStore. Please file a bug at: https://issuetracker.google.com/issues/new?component=907884&template=1466542")
+                }
+                if (state is r0) {
+                    throw state.b
+                }
+                if (state is p0_2) {
+                    return done
+                }
+            }
+        }
+        // Later updates are read, passed through u0.n(2, null), then filtered with the state
+        // emitted above.
+        val updates = store.o.i as z4.q_2
+        val reader = u0.m_2(store, null, 0)
+        val mapped = s.e_2(12, reader, updates)
+        val skipper = u0.n(2, null)
+        val trimmed = s.e_2(14, mapped, skipper)
+        val filter = u0.o_2(state, null, 0)
+        val filtered = s.e_2(13, trimmed, filter)
+        val wrapped = a1.f0_2(22, filtered)
+        val onDone = u0.p_2(store, null)
+        val combined = z4.i_2(wrapped, onDone)
+        // Cleared before the final collection so the suspended frame holds no stale references.
+        result = null
+        owner = null
+        label = 3
+        // A collector of type z4.t_2 carries a throwable and is never collected into.
+        if (collector is z4.t_2) {
+            throw collector.h
+        }
+        val collected = combined.b(collector, this)
+        if ((if (collected !== suspended) done else collected) !== suspended) {
+            return done
+        }
+        return suspended
+    }
+
+    private fun invokeMode2(value: Any?): Any? {
+        val store = owner as f0_2
+        if (label != 0) {
+            if (label != 1) {
+                throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
+            }
+            a.a_2.V(value)
+            return value
+        }
+        a.a_2.V(value)
+        val scope = result as s_2
+        val ack = w4.l_2(true)
+        ack.E(null)
+        val current: y0_2 = store.o.p()
+        val message = q0_2(target as n4.p_2, ack, current, scope.g())
+        val shared: FragmentStore = store.s
+        val sent = (shared.backStack as y4.c_2).k(message)
+        // A closed channel rethrows its cause, or a default error when it closed without one.
+        if (sent is y4.h_2) {
+            val cause = sent.a
+            throw cause ?: d3.a_2("Channel was closed normally")
+        }
+        if (sent is y4.i_2) {
+            throw IllegalStateException("Check failed.")
+        }
+        // Start the consumer only when the queue was idle.
+        if (((shared.host as e2.i_2).i as AtomicInteger).getAndIncrement() == 0) {
+            u_2.g(shared.added as s_2, a5.d_2(shared, null, 7))
+        }
+        label = 1
+        // Suspends until the consumer completes ack; its value is returned when resumed at label
+        // 1.
+        val awaited = ack.T(this)
+        return awaited
+    }
+
+    private fun invokeMode3(value: Any?): Any? {
+        val tracker = owner as u1.b_2
+        if (label != 0) {
+            if (label != 1) {
+                throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
+            }
+            a.a_2.V(value)
+            return c4.g_2.a
+        }
+        a.a_2.V(value)
+        val channel = result as y4.q_2
+        val listener = h3.l_2(1, channel)
+        val activity = target as Activity
+        (tracker.i as v1.a_2).b(activity, i1.c_2(), listener)
+        val onClose = u1.i_2(0, tracker, listener)
+        label = 1
+        // Suspends until the channel closes, then runs onClose with the listener registered above.
+        if (y4.j_2.b(channel, onClose, this) === g4.a_2.COROUTINE_SUSPENDED) {
+            return g4.a_2.COROUTINE_SUSPENDED
+        }
+        return c4.g_2.a
+    }
+}

@@ -1,0 +1,331 @@
+package app.fragment
+
+import app.fragment.c0_2
+import app.fragment.f1_2
+import app.fragment.l0_2
+import app.fragment.r0
+import app.fragment.s0_2
+import app.fragment.v0
+import app.fragment.x
+import app.fragment.y0_2
+
+import android.content.Context
+import android.os.Bundle
+import android.util.Log
+
+import io.flutter.embedding.engine.FlutterJNI
+
+import java.io.File
+import java.io.Serializable
+import java.util.ArrayList
+import java.util.Collections
+import java.util.HashMap
+import java.util.HashSet
+import java.util.LinkedHashSet
+import java.util.Locale
+
+// The four slots hold different types depending on which constructor built the instance.
+class FragmentStore {
+    /**
+     * Which fields are set, and with what type, depends on the constructor; each method casts them
+     * to the layout it expects, so calling a method on an instance built by another constructor
+     * fails with ClassCastException.
+     */
+    val added: Any?
+    val active: Any?
+    var backStack: Any? = null
+    var host: Any? = null
+
+    constructor(scope: w4.s_2, callback: u0.c0_2, block: a5.d_2) {
+        added = scope
+        active = block
+        backStack = y4.j_2.a(Int.MAX_VALUE, null, 6)
+        host = e2.i_2(21)
+        val job = scope.g().c(w4.r_2.i) as w4.n0_2?
+        if (job != null) {
+            val handler = w4.h_2(1, u0.t0_2(callback, this))
+            (job as w4.v0).F(true, handler)
+        }
+    }
+
+    constructor(owner: a4.f_2) {
+        added = owner
+        active = g1.e_2()
+        LinkedHashSet<Any?>()
+        backStack = LinkedHashSet<Any?>()
+        host = LinkedHashSet<Any?>()
+    }
+
+    constructor(messenger: r3.f_2, name: String, codec: r3.l_2, queue: l0_2?) {
+        added = messenger
+        active = name
+        backStack = codec
+        host = queue
+    }
+
+    constructor(store: u0.f0_2, list: List<*>) {
+        host = store
+        added = e5.e_2()
+        val signal: w4.v0 = w4.l_2(true)
+        signal.E(null)
+        active = signal
+        backStack = d4.e_2.f0(list)
+    }
+
+    constructor(name: String, items: Array<String>, detail: String?, source: q3.n) {
+        added = name
+        active = items
+        host = detail
+        backStack = source
+    }
+
+    constructor(i: Int) {
+        when (i) {
+            1 -> {
+                val first = l0_2(2)
+                val second = l0_2(1)
+                added = HashSet<Any?>()
+                active = first
+                backStack = second
+            }
+            else -> {
+                added = ArrayList<x>()
+                active = HashMap<String, y0_2?>()
+                backStack = HashMap<String, Bundle>()
+            }
+        }
+    }
+
+    fun addFragment(fragment: x) {
+        val list = added as ArrayList<x>
+        // Duplicates are rejected before locking; the list itself is guarded only for the add and
+        // for the snapshot in getAddedFragments.
+        if (list.contains(fragment)) {
+            throw IllegalStateException("Fragment already added: $fragment")
+        }
+        synchronized(list) {
+            list.add(fragment)
+        }
+        // Set only after the add succeeded, so a rejected duplicate leaves the flag untouched.
+        fragment.r = true
+    }
+
+    fun addCallback(callback: g1.d_2) {
+        val set = host as LinkedHashSet<Any?>
+        // add returns false for a callback already held, so it is never registered twice.
+        if (set.add(callback)) {
+            val events = active as g1.e_2
+            events.a(this, callback, -1)
+        }
+    }
+
+    fun addCallbackWithPriority(input: g1.i_2, i: Int) {
+        // Only 0 and 1 are accepted here; addCallback registers with -1.
+        if (i != 1 && i != 0) {
+            throw IllegalArgumentException(f1_2.h("Unsupported priority value: ", i).toString())
+        }
+        val set = host as LinkedHashSet<Any?>
+        if (set.add(input)) {
+            val events = active as g1.e_2
+            events.a(this, input, i)
+        }
+    }
+
+    fun handleBackStarted(callback: g1.d_2, event: g1.b_2?) {
+        val events = active as g1.e_2
+        // Starts only from the idle value 0 and moves to -1, so a second start is ignored until g
+        // is reset.
+        if (events.g == 0) {
+            val current = events.c(-1)
+            events.f = current
+            events.g = -1
+            events.h = callback
+            if (event != null) {
+                if (current != null) {
+                    val manager: s0_2 = current.d.d
+                    if (s0_2.J(3)) {
+                        Log.d("FragmentManager", "handleOnBackStarted. PREDICTIVE_BACK = true fragment manager $manager")
+                    }
+                    manager.x()
+                    manager.y(r0(manager), false)
+                }
+                val flow = events.a
+                val started = g1.g_2(event)
+                flow.d(null, started)
+            }
+        }
+    }
+
+    suspend fun updateData() {
+        val initial: u0.c_2
+        val store = this.host as u0.f0_2
+        val list = backStack as List<*>?
+        if (list != null && !list.isEmpty()) {
+            val runner = store.g()
+            val block = u0.k_2(store, this@FragmentStore, null)
+            initial = runner.b(block) as u0.c_2
+        } else {
+            initial = u0.f0_2.f(store, false) as u0.c_2
+        }
+        (this.host as u0.f0_2).o.z(initial)
+    }
+
+    fun findActiveByWho(s: String?): x? {
+        val state = (active as HashMap<String?, y0_2?>).get(s)
+        if (state != null) {
+            return state.c
+        }
+        return null
+    }
+
+    fun findFragmentByWho(s: String): x? {
+        val values = (active as HashMap<String?, y0_2?>).values.iterator()
+        while (values.hasNext()) {
+            val state = values.next()
+            if (state != null) {
+                val fragment = state.c
+                // Checks this fragment first, then searches its child manager depth-first.
+                val found = if (s == fragment.l) fragment else fragment.B.c.findFragmentByWho(s)
+                if (found != null) {
+                    return found
+                }
+            }
+        }
+        return null
+    }
+
+    fun getActiveStates(): ArrayList<y0_2> {
+        val arrayList = ArrayList<y0_2>()
+        val values = (active as HashMap<String?, y0_2?>).values.iterator()
+        while (values.hasNext()) {
+            val state = values.next()
+            if (state != null) {
+                arrayList.add(state)
+            }
+        }
+        return arrayList
+    }
+
+    fun getActiveFragments(): ArrayList<x?> {
+        val arrayList = ArrayList<x?>()
+        val values = (active as HashMap<String?, y0_2?>).values.iterator()
+        while (values.hasNext()) {
+            val state = values.next()
+            if (state != null) {
+                arrayList.add(state.c)
+            } else {
+                arrayList.add(null)
+            }
+        }
+        return arrayList
+    }
+
+    fun getAddedFragments(): List<x> {
+        val list = added as ArrayList<x>
+        if (list.isEmpty()) {
+            return Collections.EMPTY_LIST as List<x>
+        }
+        // Copies under the same lock used by addFragment, so callers can iterate the result while
+        // the list changes.
+        synchronized(list) {
+            return ArrayList(list)
+        }
+    }
+
+    fun getLibraryFile(context: Context): File {
+        // Mode 0 is a private directory; on Android the library name maps to "libflutter.so".
+        return File(context.getDir("lib", 0), System.mapLibraryName("flutter"))
+    }
+
+    fun logFormat(pattern: String, vararg args: Any?) {
+        // Locale.US keeps number formatting independent of the device locale.
+        val message = java.lang.String.format(Locale.US, pattern, *args)
+        if ((host as c0.c_2?) != null) {
+            FlutterJNI.a(message)
+        }
+    }
+
+    fun makeActive(state: y0_2) {
+        val fragment = state.c
+        val who = fragment.l
+        val map = active as HashMap<String?, y0_2?>
+        // The first state registered under a who wins; later states for the same who are ignored,
+        // not replaced.
+        if (map.get(who) != null) {
+            return
+        }
+        map.put(fragment.l, state)
+        if (s0_2.J(2)) {
+            Log.v("FragmentManager", "Added fragment to active set $fragment")
+        }
+    }
+
+    fun makeInactive(state: y0_2) {
+        val map = active as HashMap<String?, y0_2?>
+        val fragment = state.c
+        if (fragment.I) {
+            (host as v0).f(fragment)
+        }
+        // Removes only when the map still holds this exact state by identity, so a stale state
+        // cannot evict a newer one for the same who. The key stays in the map with a null value.
+        if (map.get(fragment.l) !== state) {
+            return
+        }
+        if ((map.put(fragment.l, null) != null) && s0_2.J(2)) {
+            Log.v("FragmentManager", "Removed fragment from active set $fragment")
+        }
+    }
+
+    suspend fun collectSafely() {
+        val signal = active as w4.l_2
+        // Cheap check before locking; it is repeated under the mutex because another caller may
+        // have completed the signal in between.
+        if (w4.v0.h.get(signal) !is w4.k0_2) {
+            return
+        }
+        val mutex = added as e5.e_2
+        mutex.c()
+        try {
+            val current = active as w4.l_2
+            if (w4.v0.h.get(current) is w4.k0_2) {
+                updateData()
+                (active as w4.l_2).H(c4.g_2.a)
+            }
+        } finally {
+            // Released even if updateData throws; the signal then stays incomplete, so the next
+            // call retries.
+            mutex.e(null)
+        }
+    }
+
+    fun publish(message: Serializable?, reply: r3.c_2?) {
+        val messenger = added as r3.f_2
+        val name = active as String
+        // Without a reply handler nothing waits for an answer.
+        messenger.e(name, (backStack as r3.l_2).a(message), if (reply == null) null else r3.a_2(0, this, reply))
+    }
+
+    fun setListener(handler: r3.b_2?) {
+        val name = this.active as String
+        val messenger = added as r3.f_2
+        val queue = host as l0_2?
+        val wrapper = if (handler != null) c0_2(27, this, handler) else null
+        // A queue selects the overload that delivers messages on that queue.
+        if (queue != null) {
+            messenger.c(name, wrapper, queue)
+        } else {
+            messenger.i(name, wrapper)
+        }
+    }
+
+    fun putBundle(s: String?, bundle: Bundle?): Bundle? {
+        val bundles = backStack as HashMap<String?, Bundle>
+        // A null bundle removes the key; either way the previous value is returned.
+        if (bundle != null) {
+            val put = bundles.put(s, bundle)
+            return put
+        }
+        val remove = bundles.remove(s)
+        return remove
+    }
+}
