@@ -1,0 +1,81 @@
+package app.flow
+
+import android.app.Activity
+import h4.callCps
+import java.util.concurrent.atomic.AtomicInteger
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.onEach
+import kotlinx.coroutines.flow.take
+import kotlinx.coroutines.flow.toList
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertThrows
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import u0.f0_2
+import w4.ScopeContext
+import w4.v0
+
+@RunWith(RobolectricTestRunner::class)
+class SuspendCollectorTest {
+    private fun block(body: (Any?) -> Any?) = n4.p_2 { value, _ -> body(value) }
+
+    private suspend fun update(store: f0_2, transform: (Any?) -> Any?) = callCps { store.updateData(block(transform), it) }
+
+    private fun <T : Throwable> failure(type: Class<T>, body: suspend () -> Unit) = assertThrows(type) { runBlocking { body() } }.message
+
+    @Test
+    fun readingRunsTheMigrationsOnce() = runBlocking {
+        val runs = AtomicInteger()
+        val store = f0_2(ScopeContext(v0(true)), 1, listOf(block { runs.incrementAndGet(); it as Int + 10 }, block { it as Int * 2 }))
+        assertEquals(22, store.data.first())
+        assertEquals(22, store.data.first())
+        assertEquals(1, runs.get())
+    }
+
+    @Test
+    fun failedSetUpIsRetriedByTheNextRead() = runBlocking {
+        val runs = AtomicInteger()
+        val store = f0_2(ScopeContext(v0(true)), "kept", listOf(block { if (runs.incrementAndGet() == 1) error("once") else it }))
+        assertEquals("once", failure(IllegalStateException::class.java) { store.data.first() })
+        assertEquals("kept", store.data.first())
+    }
+
+    @Test
+    fun updatesReachCollectorsUntilTheScopeCompletes() = runBlocking {
+        val job = v0(true)
+        val store = f0_2(ScopeContext(job), 0, emptyList())
+        val seen = Channel<Any?>(Channel.UNLIMITED)
+        withTimeout(10_000) {
+            val collecting = launch(Dispatchers.Default) { store.data.collect { seen.send(it) } }
+            assertEquals(0, seen.receive())
+            assertEquals(1, update(store) { it as Int + 1 })
+            assertEquals(1, seen.receive())
+            assertEquals(2, update(store) { it as Int + 1 })
+            assertEquals(2, seen.receive())
+            assertEquals("bad", failure(IllegalArgumentException::class.java) { update(store) { throw IllegalArgumentException("bad") } })
+            assertEquals(2, store.data.first())
+            job.H(Unit)
+            collecting.join()
+            assertEquals("Channel was closed normally", failure(d3.a_2::class.java) { update(store) { it } })
+        }
+    }
+
+    @Test
+    fun windowLayoutsFlowUntilCollectionStops() = runBlocking {
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val backend = v1.a_2()
+        val layouts = withTimeout(10_000) {
+            u1.b_2(backend).windowLayoutInfo(activity).onEach { if (it == emptyList<Any>()) backend.report(activity, listOf("fold")) }.take(2).toList()
+        }
+        assertEquals(listOf(emptyList<Any>(), listOf("fold")), layouts)
+        assertTrue(backend.listeners.isEmpty())
+    }
+}

@@ -1,0 +1,10 @@
+// Replaces the data store's flow of values out of states.
+package a1
+
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.map
+
+class f0_2(mode: Int, upstream: Flow<Any?>) : Flow<Any?> by upstream.map({ state ->
+    if (state is u0.r0) throw state.b
+    (state as u0.c_2).b
+})

@@ -1,0 +1,58 @@
+// Replaces the coroutines library's channel flow and the suspending blocks that feed it and the data store's actor.
+package a5
+
+import app.flow.SuspendCollector
+import app.fragment.FragmentStore
+import h4.callCps
+import h4.startCps
+import kotlin.coroutines.CoroutineContext
+import kotlin.coroutines.EmptyCoroutineContext
+import kotlinx.coroutines.channels.BufferOverflow
+import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
+import kotlinx.coroutines.withContext
+
+class e_2(val block: n4.p_2) : Flow<Any?> {
+    val h: CoroutineContext = EmptyCoroutineContext
+    val i = -3
+    val j = BufferOverflow.SUSPEND
+
+    override suspend fun collect(collector: FlowCollector<Any?>) {
+        coroutineScope {
+            callCps { SuspendCollector(z4.collectorOf(collector), this@e_2, null, 0).e(w4.ScopeContext(coroutineContext), it) }
+        }
+    }
+}
+
+class d_2(private val owner: Any?, completion: f4.c_2?, private val mode: Int) : n4.p_2 {
+    override fun e(value: Any?, completion: Any?): Any? = when (mode) {
+        0 -> (owner as e_2).block.e(value, completion)
+        7 -> startCps(completion) {
+            val actor = owner as FragmentStore
+            val queue = (actor.backStack as y4.c_2).channel
+            val queued = (actor.host as e2.i_2).i
+            do {
+                val message = queue.receive()
+                callCps { (actor.active as n4.p_2).e(message, it) }
+            } while (queued.decrementAndGet() != 0)
+        }
+        // The data store's update handler.
+        else -> startCps(completion) {
+            val store = owner as u0.f0_2
+            val message = value as u0.q0_2
+            message.ack.H(
+                try {
+                    store.initializer.collectSafely()
+                    val current = (store.o.p() as u0.c_2).b
+                    val updated = withContext(message.context) { callCps { message.transform.e(current, it) } }
+                    store.stored = updated
+                    store.o.z(u0.c_2(updated))
+                    updated
+                } catch (failure: Throwable) {
+                    a.a_2(failure)
+                }
+            )
+        }
+    }
+}

@@ -1,0 +1,27 @@
+// Replaces the back-navigation dispatcher's events, callbacks and state.
+package g1
+
+import app.fragment.s0_2
+
+class b_2(val progress: Float)
+
+class g_2(val event: b_2)
+
+class d_2(val d: s0_2)
+
+class i_2(val d: d_2)
+
+class e_2 {
+    val a = z4.q_2(null)
+    var g = 0
+    var f: i_2? = null
+    var h: d_2? = null
+
+    private val registered = ArrayList<Pair<Int, i_2>>()
+
+    fun a(owner: Any?, callback: Any, priority: Int) {
+        registered.add(priority to (callback as? i_2 ?: i_2(callback as d_2)))
+    }
+
+    fun c(priority: Int) = registered.lastOrNull { it.first == priority }?.second
+}

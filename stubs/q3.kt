@@ -1,0 +1,4 @@
+// Replaces the Flutter engine's type of a deferred component's source.
+package q3
+
+interface n

@@ -1,0 +1,44 @@
+// Stand-in for the Flutter engine's binary messenger, with its text codec and message handler types.
+package r3
+
+import app.fragment.FragmentStore
+import app.fragment.l0_2
+import java.nio.ByteBuffer
+
+typealias BinaryReply = (ByteBuffer?) -> Unit
+typealias BinaryHandler = (ByteBuffer?, BinaryReply) -> Unit
+
+class f_2 {
+    private val handlers = HashMap<String, BinaryHandler>()
+
+    @Synchronized
+    fun i(name: String, handler: BinaryHandler?) {
+        if (handler == null) handlers.remove(name) else handlers[name] = handler
+    }
+
+    // The stand-in runs every handler on the sender's thread, whatever the queue.
+    fun c(name: String, handler: BinaryHandler?, queue: l0_2) = i(name, handler)
+
+    fun e(name: String, bytes: ByteBuffer?, reply: BinaryReply?) {
+        val handler = synchronized(this) { handlers[name] }
+        if (handler == null) reply?.invoke(null) else handler(bytes) { answer -> reply?.invoke(answer) }
+    }
+}
+
+class l_2 {
+    fun a(message: Any?): ByteBuffer? = message?.let { ByteBuffer.wrap(it.toString().toByteArray(Charsets.UTF_8)) }
+
+    fun decode(bytes: ByteBuffer?): String? = bytes?.let { Charsets.UTF_8.decode(it).toString() }
+}
+
+fun interface b_2 {
+    fun onMessage(message: Any?, reply: c_2)
+}
+
+fun interface c_2 {
+    fun reply(answer: Any?)
+}
+
+class a_2(mode: Int, private val channel: FragmentStore, private val reply: c_2) : BinaryReply {
+    override fun invoke(answer: ByteBuffer?) = reply.reply((channel.backStack as l_2).decode(answer))
+}

@@ -1,0 +1,105 @@
+// Replaces the data store; it keeps its data in memory.
+package u0
+
+import app.flow.SuspendCollector
+import app.fragment.FragmentStore
+import h4.startCps
+import kotlin.coroutines.CoroutineContext
+import kotlinx.coroutines.flow.Flow
+
+open class y0_2
+
+object z0_2 : y0_2()
+
+class c_2(val b: Any?) : y0_2()
+
+class r0(val b: Throwable) : y0_2()
+
+object p0_2 : y0_2()
+
+class q0_2(val transform: n4.p_2, val ack: w4.l_2, val last: y0_2, val context: CoroutineContext)
+
+// Closes the store once its actor's scope has completed.
+class c0_2(private val store: f0_2) {
+    fun invoke(cause: Throwable?) = store.o.z(p0_2)
+}
+
+class StateCache {
+    val i = z4.q_2(z0_2)
+
+    fun p() = i.value as y0_2
+
+    fun z(state: y0_2) {
+        while (true) {
+            val current = i.value
+            if (current is p0_2 || i.d(current, state)) return
+        }
+    }
+}
+
+class f0_2(val j: w4.s_2, initial: Any?, migrations: List<n4.p_2>) {
+    val o = StateCache()
+
+    @Volatile
+    var stored: Any? = initial
+
+    val initializer = FragmentStore(this, migrations)
+
+    private val lock = e5.e_2()
+
+    val s = FragmentStore(j, c0_2(this), a5.d_2(this, null, 1))
+
+    val data: Flow<Any?> = z4.BlockFlow(SuspendCollector(this, null))
+
+    fun g() = lock
+
+    fun updateData(transform: n4.p_2, completion: f4.c_2): Any? =
+        w4.u_2.n(completion.context, SuspendCollector(this, transform, null), completion)
+
+    companion object {
+        fun f(store: f0_2, locked: Boolean) = c_2(store.stored)
+    }
+}
+
+class m_2(private val store: f0_2, completion: f4.c_2?, private val mode: Int) : n4.p_2 {
+    override fun e(value: Any?, completion: Any?): Any? =
+        if (mode == 0 && value !is z0_2) value else startCps(completion) { read(store) }
+}
+
+private suspend fun read(store: f0_2): y0_2 {
+    store.initializer.collectSafely()
+    return store.o.p()
+}
+
+class n(mode: Int, completion: f4.c_2?) : n4.p_2 {
+    override fun e(value: Any?, completion: Any?): Any? = value !is p0_2
+}
+
+class o_2(private val state: y0_2, completion: f4.c_2?, mode: Int) : n4.p_2 {
+    override fun e(value: Any?, completion: Any?): Any? = value === state
+}
+
+// The in-memory store holds nothing per collector, so there is nothing to release when one ends.
+class p_2(store: f0_2, completion: f4.c_2?) : n4.p_2 {
+    override fun e(value: Any?, completion: Any?): Any? = Unit
+}
+
+class k_2(private val store: f0_2, private val initializer: FragmentStore, completion: f4.c_2?) : n4.p_2 {
+    @Suppress("UNCHECKED_CAST")
+    override fun e(value: Any?, completion: Any?): Any? = startCps(completion) {
+        var migrated = f0_2.f(store, true).b
+        for (migration in initializer.backStack as List<n4.p_2>) migrated = h4.callCps { migration.e(migrated, it) }
+        store.stored = migrated
+        c_2(migrated)
+    }
+}
+
+class t0_2(private val callback: c0_2, private val actor: FragmentStore) : (Throwable?) -> Unit {
+    override fun invoke(cause: Throwable?) {
+        callback.invoke(cause)
+        val queue = (actor.backStack as y4.c_2).channel
+        queue.close(cause)
+        generateSequence { queue.tryReceive().getOrNull() as q0_2? }
+            .forEach { it.ack.H(a.a_2(cause ?: d3.a_2("Channel was closed normally"))) }
+    }
+}

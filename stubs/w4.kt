@@ -1,0 +1,104 @@
+// Replaces the coroutines library's scopes, contexts, builders and jobs, over kotlinx-coroutines.
+package w4
+
+import f4.c_2
+import h4.callCps
+import h4.startCps
+import java.util.concurrent.atomic.AtomicReferenceFieldUpdater
+import kotlin.coroutines.CoroutineContext
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+
+interface s_2 {
+    fun g(): ScopeContext
+}
+
+// A coroutine context that is also the scope it describes.
+class ScopeContext(context: CoroutineContext) : CoroutineContext by context, s_2 {
+    override fun g() = this
+
+    fun <E : CoroutineContext.Element> c(key: CoroutineContext.Key<E>): E? = get(key)
+
+    fun j(other: CoroutineContext) = ScopeContext(this + other)
+}
+
+object a0_2 {
+    val a: CoroutineContext = Dispatchers.Default
+}
+
+typealias t_2 = CoroutineStart
+
+object u_2 {
+    fun b(context: ScopeContext, added: CoroutineContext, isNew: Boolean) = context.j(added)
+
+    fun n(context: CoroutineContext, block: n4.p_2, completion: Any?): Any? = startCps(completion) {
+        withContext(context) { callCps { block.e(ScopeContext(coroutineContext), it) } }
+    }
+
+    fun g(scope: s_2, block: n4.p_2) {
+        CoroutineScope(scope.g()).launch { callCps { block.e(scope, it) } }
+    }
+}
+
+object r_2 {
+    val i = object : CoroutineContext.Key<v0> {}
+}
+
+interface n0_2
+
+class k0_2 {
+    val waiters = ArrayList<(Any?) -> Unit>()
+}
+
+open class v0(active: Boolean) : CoroutineContext.Element, n0_2 {
+    // A k0_2 until complete, then the outcome (an a.a_2 for a failure).
+    @Volatile
+    @JvmField
+    var state: Any? = k0_2()
+
+    override val key: CoroutineContext.Key<*>
+        get() = r_2.i
+
+    // No job here has a parent.
+    fun E(parent: n0_2?) {}
+
+    fun F(onCancelling: Boolean, handler: h_2) {
+        val run = { outcome: Any? -> handler.invoke((outcome as? a.a_2)?.exception) }
+        val current = enqueue(run)
+        if (current !is k0_2) run(current)
+    }
+
+    fun H(value: Any?): Boolean {
+        val waiting = synchronized(this) { (state as? k0_2 ?: return false).also { state = value } }
+        waiting.waiters.forEach { it(value) }
+        return true
+    }
+
+    fun T(completion: Any?): Any? {
+        val current = enqueue { outcome ->
+            (completion as c_2).resumeWith(if (outcome is a.a_2) Result.failure(outcome.exception) else Result.success(outcome))
+        }
+        if (current is k0_2) return g4.a_2.COROUTINE_SUSPENDED
+        a.a_2.V(current)
+        return current
+    }
+
+    // Queues action while incomplete; answers the state seen.
+    private fun enqueue(action: (Any?) -> Unit): Any? = synchronized(this) {
+        state.also { (it as? k0_2)?.waiters?.add(action) }
+    }
+
+    companion object {
+        val h: AtomicReferenceFieldUpdater<v0, Any?> =
+            AtomicReferenceFieldUpdater.newUpdater(v0::class.java, Any::class.java, "state")
+    }
+}
+
+class l_2(active: Boolean) : v0(active)
+
+class h_2(mode: Int, private val block: (Throwable?) -> Unit) {
+    fun invoke(cause: Throwable?) = block(cause)
+}
