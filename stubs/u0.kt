@@ -6,6 +6,7 @@ import app.fragment.FragmentStore
 import h4.startCps
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.update
 
 open class y0_2
 
@@ -29,12 +30,7 @@ class StateCache {
 
     fun p() = i.value as y0_2
 
-    fun z(state: y0_2) {
-        while (true) {
-            val current = i.value
-            if (current is p0_2 || i.d(current, state)) return
-        }
-    }
+    fun z(state: y0_2) = i.update { if (it is p0_2) it else state }
 }
 
 class f0_2(val j: w4.s_2, initial: Any?, migrations: List<n4.p_2>) {
@@ -63,12 +59,10 @@ class f0_2(val j: w4.s_2, initial: Any?, migrations: List<n4.p_2>) {
 
 class m_2(private val store: f0_2, completion: f4.c_2?, private val mode: Int) : n4.p_2 {
     override fun e(value: Any?, completion: Any?): Any? =
-        if (mode == 0 && value !is z0_2) value else startCps(completion) { read(store) }
-}
-
-private suspend fun read(store: f0_2): y0_2 {
-    store.initializer.collectSafely()
-    return store.o.p()
+        if (mode == 0 && value !is z0_2) value else startCps(completion) {
+            store.initializer.collectSafely()
+            store.o.p()
+        }
 }
 
 class n(mode: Int, completion: f4.c_2?) : n4.p_2 {
