@@ -65,7 +65,16 @@ class SuspendCollectorTest {
             job.H(Unit)
             collecting.join()
             assertEquals("Channel was closed normally", failure(d3.a_2::class.java) { update(store) { it } })
+            assertEquals(emptyList<Any?>(), store.data.toList())
         }
+    }
+
+    @Test
+    fun updateAfterTheScopeFailedThrowsItsCause() = runBlocking {
+        val job = v0(true)
+        val store = f0_2(ScopeContext(job), 0, emptyList())
+        job.H(a.a_2(IllegalStateException("scope failed")))
+        assertEquals("scope failed", failure(IllegalStateException::class.java) { update(store) { it } })
     }
 
     @Test
