@@ -3,6 +3,7 @@ package u0
 
 import app.flow.SuspendCollector
 import app.fragment.FragmentStore
+import h4.callCps
 import h4.startCps
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.flow.Flow
@@ -82,7 +83,7 @@ class k_2(private val store: f0_2, private val initializer: FragmentStore, compl
     @Suppress("UNCHECKED_CAST")
     override fun e(value: Any?, completion: Any?): Any? = startCps(completion) {
         var migrated = f0_2.f(store, true).b
-        for (migration in initializer.backStack as List<n4.p_2>) migrated = h4.callCps { migration.e(migrated, it) }
+        for (migration in initializer.backStack as List<n4.p_2>) migrated = callCps { migration.e(migrated, it) }
         store.stored = migrated
         c_2(migrated)
     }
