@@ -5,6 +5,7 @@ import app.flow.SuspendCollector
 import app.fragment.FragmentStore
 import h4.callCps
 import h4.startCps
+import kotlin.coroutines.Continuation
 import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.EmptyCoroutineContext
 import kotlinx.coroutines.channels.BufferOverflow
@@ -25,7 +26,7 @@ class e_2(val block: n4.p_2) : Flow<Any?> {
     }
 }
 
-class d_2(private val owner: Any?, completion: f4.c_2?, private val mode: Int) : n4.p_2 {
+class d_2(private val owner: Any?, completion: Continuation<Any?>?, private val mode: Int) : n4.p_2 {
     override fun e(value: Any?, completion: Any?): Any? = when (mode) {
         0 -> (owner as e_2).block.e(value, completion)
         7 -> startCps(completion) {

@@ -1,17 +1,17 @@
 // Replaces the Kotlin runtime's base of suspending blocks, with two bridges between CPS and suspend code.
 package h4
 
-import f4.c_2
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.CoroutineContext
+import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 import kotlin.coroutines.intrinsics.intercepted
 import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
 import kotlin.coroutines.intrinsics.suspendCoroutineUninterceptedOrReturn
 import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
 
-abstract class h_2(arity: Int, private val completion: c_2?) : Continuation<Any?> {
-    abstract fun j(completion: c_2?, value: Any?): c_2
+abstract class h_2(arity: Int, private val completion: Continuation<Any?>?) : Continuation<Any?> {
+    abstract fun j(completion: Continuation<Any?>?, value: Any?): Continuation<Any?>
 
     abstract fun m(value: Any?): Any?
 
@@ -26,14 +26,14 @@ abstract class h_2(arity: Int, private val completion: c_2?) : Continuation<Any?
             caller.resumeWithException(failure)
             return
         }
-        if (outcome !== g4.a_2.COROUTINE_SUSPENDED) caller.resume(outcome)
+        if (outcome !== COROUTINE_SUSPENDED) caller.resume(outcome)
     }
 }
 
 // Runs a suspend body for a CPS caller.
 @Suppress("UNCHECKED_CAST")
 fun startCps(completion: Any?, body: suspend () -> Any?): Any? =
-    body.startCoroutineUninterceptedOrReturn(completion as c_2)
+    body.startCoroutineUninterceptedOrReturn(completion as Continuation<Any?>)
 
 // Calls a CPS function from suspend code.
-suspend fun callCps(call: (c_2) -> Any?): Any? = suspendCoroutineUninterceptedOrReturn { call(it.intercepted()) }
+suspend fun callCps(call: (Continuation<Any?>) -> Any?): Any? = suspendCoroutineUninterceptedOrReturn { call(it.intercepted()) }

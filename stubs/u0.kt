@@ -5,7 +5,9 @@ import app.flow.SuspendCollector
 import app.fragment.FragmentStore
 import h4.callCps
 import h4.startCps
+import kotlin.coroutines.Continuation
 import kotlin.coroutines.CoroutineContext
+import kotlinx.coroutines.channels.ClosedSendChannelException
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.update
 
@@ -50,7 +52,7 @@ class f0_2(val j: w4.s_2, initial: Any?, migrations: List<n4.p_2>) {
 
     fun g() = lock
 
-    fun updateData(transform: n4.p_2, completion: f4.c_2): Any? =
+    fun updateData(transform: n4.p_2, completion: Continuation<Any?>): Any? =
         w4.u_2.n(completion.context, SuspendCollector(this, transform, null), completion)
 
     companion object {
@@ -58,7 +60,7 @@ class f0_2(val j: w4.s_2, initial: Any?, migrations: List<n4.p_2>) {
     }
 }
 
-class m_2(private val store: f0_2, completion: f4.c_2?, private val mode: Int) : n4.p_2 {
+class m_2(private val store: f0_2, completion: Continuation<Any?>?, private val mode: Int) : n4.p_2 {
     override fun e(value: Any?, completion: Any?): Any? =
         if (mode == 0 && value !is z0_2) value else startCps(completion) {
             store.initializer.collectSafely()
@@ -66,20 +68,20 @@ class m_2(private val store: f0_2, completion: f4.c_2?, private val mode: Int) :
         }
 }
 
-class n(mode: Int, completion: f4.c_2?) : n4.p_2 {
+class n(mode: Int, completion: Continuation<Any?>?) : n4.p_2 {
     override fun e(value: Any?, completion: Any?): Any? = value !is p0_2
 }
 
-class o_2(private val state: y0_2, completion: f4.c_2?, mode: Int) : n4.p_2 {
+class o_2(private val state: y0_2, completion: Continuation<Any?>?, mode: Int) : n4.p_2 {
     override fun e(value: Any?, completion: Any?): Any? = value === state
 }
 
 // The in-memory store holds nothing per collector, so there is nothing to release when one ends.
-class p_2(store: f0_2, completion: f4.c_2?) : n4.p_2 {
+class p_2(store: f0_2, completion: Continuation<Any?>?) : n4.p_2 {
     override fun e(value: Any?, completion: Any?): Any? = Unit
 }
 
-class k_2(private val store: f0_2, private val initializer: FragmentStore, completion: f4.c_2?) : n4.p_2 {
+class k_2(private val store: f0_2, private val initializer: FragmentStore, completion: Continuation<Any?>?) : n4.p_2 {
     @Suppress("UNCHECKED_CAST")
     override fun e(value: Any?, completion: Any?): Any? = startCps(completion) {
         var migrated = f0_2.f(store, true).b
@@ -95,6 +97,6 @@ class t0_2(private val callback: c0_2, private val actor: FragmentStore) : (Thro
         val queue = (actor.backStack as y4.c_2).channel
         queue.close(cause)
         generateSequence { queue.tryReceive().getOrNull() as q0_2? }
-            .forEach { it.ack.H(a.a_2(cause ?: d3.a_2("Channel was closed normally"))) }
+            .forEach { it.ack.H(a.a_2(cause ?: ClosedSendChannelException("Channel was closed normally"))) }
     }
 }

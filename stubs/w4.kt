@@ -1,14 +1,13 @@
 // Replaces the coroutines library's scopes, contexts, builders and jobs, over kotlinx-coroutines.
 package w4
 
-import f4.c_2
 import h4.callCps
 import h4.startCps
 import java.util.concurrent.atomic.AtomicReferenceFieldUpdater
+import kotlin.coroutines.Continuation
 import kotlin.coroutines.CoroutineContext
+import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.CoroutineStart
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -24,12 +23,6 @@ class ScopeContext(context: CoroutineContext) : CoroutineContext by context, s_2
 
     fun j(other: CoroutineContext) = ScopeContext(this + other)
 }
-
-object a0_2 {
-    val a: CoroutineContext = Dispatchers.Default
-}
-
-typealias t_2 = CoroutineStart
 
 object u_2 {
     fun b(context: ScopeContext, added: CoroutineContext, isNew: Boolean) = context.j(added)
@@ -79,9 +72,9 @@ open class v0(active: Boolean) : CoroutineContext.Element, n0_2 {
 
     fun T(completion: Any?): Any? {
         val current = enqueue { outcome ->
-            (completion as c_2).resumeWith(if (outcome is a.a_2) Result.failure(outcome.exception) else Result.success(outcome))
+            (completion as Continuation<Any?>).resumeWith(if (outcome is a.a_2) Result.failure(outcome.exception) else Result.success(outcome))
         }
-        if (current is k0_2) return g4.a_2.COROUTINE_SUSPENDED
+        if (current is k0_2) return COROUTINE_SUSPENDED
         a.a_2.V(current)
         return current
     }

@@ -3,6 +3,7 @@ package y4
 
 import h4.callCps
 import h4.startCps
+import kotlin.coroutines.Continuation
 import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.resume
 import kotlinx.coroutines.CoroutineScope
@@ -32,7 +33,7 @@ class i_2
 object j_2 {
     fun a(capacity: Int, overflow: BufferOverflow?, defaults: Int) = c_2(Channel(capacity, overflow ?: BufferOverflow.SUSPEND))
 
-    fun b(scope: q_2, block: () -> Unit, completion: f4.c_2): Any? = startCps(completion) {
+    fun b(scope: q_2, block: () -> Unit, completion: Continuation<Any?>): Any? = startCps(completion) {
         try {
             suspendCancellableCoroutine<Unit> { waiter -> scope.channel.channel.invokeOnClose { waiter.resume(Unit) } }
         } finally {

@@ -1,9 +1,9 @@
 // Replaces the coroutines library's flows and collectors, over kotlinx-coroutines.
 package z4
 
-import f4.c_2
 import h4.callCps
 import h4.startCps
+import kotlin.coroutines.Continuation
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -11,11 +11,11 @@ import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.onCompletion
 
 fun interface e_2 {
-    fun i(value: Any?, completion: c_2): Any?
+    fun i(value: Any?, completion: Continuation<Any?>): Any?
 }
 
 class t_2(val h: Throwable) : e_2 {
-    override fun i(value: Any?, completion: c_2): Any? = throw h
+    override fun i(value: Any?, completion: Continuation<Any?>): Any? = throw h
 }
 
 // The z4.e_2 that emits into a kotlinx collector.
@@ -29,13 +29,13 @@ class q_2(initial: Any?) : MutableStateFlow<Any?> by MutableStateFlow(initial) {
 }
 
 class i_2(upstream: Flow<Any?>, action: n4.p_2) : Flow<Any?> by upstream.onCompletion({ cause -> callCps { action.e(cause, it) } }) {
-    fun b(collector: e_2, completion: c_2): Any? = startCps(completion) {
+    fun b(collector: e_2, completion: Continuation<Any?>): Any? = startCps(completion) {
         collect { value -> callCps { collector.i(value, it) } }
     }
 }
 
 object r_2 {
-    fun b(collector: e_2, producer: y4.q_2, consume: Boolean, completion: c_2): Any? = startCps(completion) {
+    fun b(collector: e_2, producer: y4.q_2, consume: Boolean, completion: Continuation<Any?>): Any? = startCps(completion) {
         val channel = producer.channel.channel
         try {
             for (value in channel) callCps { collector.i(value, it) }

@@ -6,6 +6,15 @@ import app.fragment.FragmentStore
 
 import java.util.concurrent.atomic.AtomicInteger
 
+import kotlin.coroutines.Continuation
+import kotlin.coroutines.ContinuationInterceptor
+import kotlin.coroutines.CoroutineContext
+import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
+
+import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.channels.ClosedSendChannelException
+
 import u0.f0_2
 import u0.p0_2
 import u0.q0_2
@@ -13,9 +22,7 @@ import u0.r0
 import u0.y0_2
 import u0.z0_2
 
-import w4.a0_2
 import w4.s_2
-import w4.t_2
 import w4.u_2
 
 // Body shared by several suspending blocks; mode picks which one runs.
@@ -26,18 +33,18 @@ class SuspendCollector : h4.h_2, n4.p_2 {
     var owner: Any? = null
     val target: Any?
 
-    constructor(owner: Any?, target: Any?, completion: f4.c_2?, mode: Int) : super(2, completion) {
+    constructor(owner: Any?, target: Any?, completion: Continuation<Any?>?, mode: Int) : super(2, completion) {
         this.mode = mode
         this.owner = owner
         this.target = target
     }
 
-    constructor(store: f0_2, completion: f4.c_2?) : super(2, completion) {
+    constructor(store: f0_2, completion: Continuation<Any?>?) : super(2, completion) {
         mode = 1
         this.target = store
     }
 
-    constructor(store: f0_2, block: n4.p_2, completion: f4.c_2?) : super(2, completion) {
+    constructor(store: f0_2, block: n4.p_2, completion: Continuation<Any?>?) : super(2, completion) {
         mode = 2
         this.owner = store
         this.target = block
@@ -47,7 +54,7 @@ class SuspendCollector : h4.h_2, n4.p_2 {
      * Each call builds a fresh instance with label 0 and stores the incoming value in result; any
      * mode other than 0 to 2 is rebuilt as mode 3.
      */
-    override fun j(completion: f4.c_2?, value: Any?): f4.c_2 {
+    override fun j(completion: Continuation<Any?>?, value: Any?): Continuation<Any?> {
         return when (this.mode) {
             0 -> SuspendCollector(owner as z4.e_2, target as a5.e_2, completion, 0)
             1 -> SuspendCollector(target as f0_2, completion)
@@ -61,10 +68,10 @@ class SuspendCollector : h4.h_2, n4.p_2 {
      */
     override fun e(value: Any?, completion: Any?): Any? {
         return when (mode) {
-            0 -> (j(completion as f4.c_2, value as s_2) as SuspendCollector).m(c4.g_2.a)
-            1 -> (j(completion as f4.c_2, value as z4.e_2) as SuspendCollector).m(c4.g_2.a)
-            2 -> (j(completion as f4.c_2, value as s_2) as SuspendCollector).m(c4.g_2.a)
-            else -> (j(completion as f4.c_2, value as y4.q_2) as SuspendCollector).m(c4.g_2.a)
+            0 -> (j(completion as Continuation<Any?>, value as s_2) as SuspendCollector).m(Unit)
+            1 -> (j(completion as Continuation<Any?>, value as z4.e_2) as SuspendCollector).m(Unit)
+            2 -> (j(completion as Continuation<Any?>, value as s_2) as SuspendCollector).m(Unit)
+            else -> (j(completion as Continuation<Any?>, value as y4.q_2) as SuspendCollector).m(Unit)
         }
     }
 
@@ -78,7 +85,7 @@ class SuspendCollector : h4.h_2, n4.p_2 {
     }
 
     private fun invokeMode0(value: Any?): Any? {
-        var outcome: Any? = c4.g_2.a
+        var outcome: Any? = Unit
         if (label != 0) {
             if (label != 1) {
                 throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
@@ -98,16 +105,16 @@ class SuspendCollector : h4.h_2, n4.p_2 {
             val block = a5.d_2(flow, null, 0)
             val channel = y4.j_2.a(requested, overflow, 4)
             val combined = u_2.b(scope.g(), context, true)
-            val dispatcher = a0_2.a
-            // a0_2.a is added only when the combined context is not already it and has no element
-            // under f4.d_2.h.
-            val producerContext = if (combined !== dispatcher && combined.c(f4.d_2.h) == null) combined.j(dispatcher) else combined
+            val dispatcher: CoroutineContext = Dispatchers.Default
+            // The default dispatcher is added only when the combined context is not already it and has
+            // no ContinuationInterceptor.
+            val producerContext = if (combined !== dispatcher && combined.c(ContinuationInterceptor) == null) combined.j(dispatcher) else combined
             val producer = y4.p_2(producerContext, channel)
-            producer.V(t_2.ATOMIC, producer, block)
+            producer.V(CoroutineStart.ATOMIC, producer, block)
             // Set before the suspending call so a resume lands in the label 1 branch.
             label = 1
             val emitted = z4.r_2.b(collector, producer, true, this)
-            val suspended = g4.a_2.COROUTINE_SUSPENDED
+            val suspended = COROUTINE_SUSPENDED
             if ((if (emitted !== suspended) outcome else emitted) === suspended) {
                 outcome = suspended
             }
@@ -118,8 +125,8 @@ class SuspendCollector : h4.h_2, n4.p_2 {
     private fun invokeMode1(value: Any?): Any? {
         var current = value
         val store = target as f0_2
-        val done: Any? = c4.g_2.a
-        val suspended = g4.a_2.COROUTINE_SUSPENDED
+        val done: Any? = Unit
+        val suspended = COROUTINE_SUSPENDED
         val state: y0_2
         val collector: z4.e_2
         // Labels: 0 reads the first value, 1 resumes after that read, 2 resumes after emitting it,
@@ -222,7 +229,7 @@ class SuspendCollector : h4.h_2, n4.p_2 {
         // A closed channel rethrows its cause, or a default error when it closed without one.
         if (sent is y4.h_2) {
             val cause = sent.a
-            throw cause ?: d3.a_2("Channel was closed normally")
+            throw cause ?: ClosedSendChannelException("Channel was closed normally")
         }
         if (sent is y4.i_2) {
             throw IllegalStateException("Check failed.")
@@ -245,7 +252,7 @@ class SuspendCollector : h4.h_2, n4.p_2 {
                 throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
             }
             a.a_2.V(value)
-            return c4.g_2.a
+            return Unit
         }
         a.a_2.V(value)
         val channel = result as y4.q_2
@@ -255,9 +262,9 @@ class SuspendCollector : h4.h_2, n4.p_2 {
         val onClose = u1.i_2(0, tracker, listener)
         label = 1
         // Suspends until the channel closes, then runs onClose with the listener registered above.
-        if (y4.j_2.b(channel, onClose, this) === g4.a_2.COROUTINE_SUSPENDED) {
-            return g4.a_2.COROUTINE_SUSPENDED
+        if (y4.j_2.b(channel, onClose, this) === COROUTINE_SUSPENDED) {
+            return COROUTINE_SUSPENDED
         }
-        return c4.g_2.a
+        return Unit
     }
 }

@@ -69,7 +69,7 @@ class FragmentStore {
         val signal: w4.v0 = w4.l_2(true)
         signal.E(null)
         active = signal
-        backStack = d4.e_2.f0(list)
+        backStack = list.toList()
     }
 
     constructor(name: String, items: Array<String>, detail: String?, source: q3.n) {
@@ -289,7 +289,7 @@ class FragmentStore {
             val current = active as w4.l_2
             if (w4.v0.h.get(current) is w4.k0_2) {
                 updateData()
-                (active as w4.l_2).H(c4.g_2.a)
+                (active as w4.l_2).H(Unit)
             }
         } finally {
             // Released even if updateData throws; the signal then stays incomplete, so the next

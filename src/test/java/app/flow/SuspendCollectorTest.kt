@@ -5,6 +5,7 @@ import h4.callCps
 import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.channels.ClosedSendChannelException
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.flow.take
@@ -64,7 +65,7 @@ class SuspendCollectorTest {
             assertEquals(2, store.data.first())
             job.H(Unit)
             collecting.join()
-            assertEquals("Channel was closed normally", failure(d3.a_2::class.java) { update(store) { it } })
+            assertEquals("Channel was closed normally", failure(ClosedSendChannelException::class.java) { update(store) { it } })
             assertEquals(emptyList<Any?>(), store.data.toList())
         }
     }
