@@ -3,7 +3,7 @@ package a
 
 class a_2(val exception: Throwable) {
     companion object {
-        fun V(value: Any?) {
+        fun throwOnFailure(value: Any?) {
             if (value is a_2) throw value.exception
         }
     }

@@ -14,28 +14,28 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.withContext
 
-class e_2(val block: n4.p_2) : Flow<Any?> {
+class e_2(val block: (Any?, Any?) -> Any?) : Flow<Any?> {
     val h: CoroutineContext = EmptyCoroutineContext
     val i = -3
     val j = BufferOverflow.SUSPEND
 
     override suspend fun collect(collector: FlowCollector<Any?>) {
         coroutineScope {
-            callCps { SuspendCollector(z4.collectorOf(collector), this@e_2, null, 0).e(w4.ScopeContext(coroutineContext), it) }
+            callCps { SuspendCollector(z4.collectorOf(collector), this@e_2, null, 0)(w4.ScopeContext(coroutineContext), it) }
         }
     }
 }
 
-class d_2(private val owner: Any?, completion: Continuation<Any?>?, private val mode: Int) : n4.p_2 {
-    override fun e(value: Any?, completion: Any?): Any? = when (mode) {
-        0 -> (owner as e_2).block.e(value, completion)
+class d_2(private val owner: Any?, completion: Continuation<Any?>?, private val mode: Int) : (Any?, Any?) -> Any? {
+    override fun invoke(value: Any?, completion: Any?): Any? = when (mode) {
+        0 -> (owner as e_2).block(value, completion)
         7 -> startCps(completion) {
             val actor = owner as FragmentStore
             val queue = (actor.backStack as y4.c_2).channel
             val queued = (actor.host as e2.i_2).i
             do {
                 val message = queue.receive()
-                callCps { (actor.active as n4.p_2).e(message, it) }
+                callCps { (actor.active as (Any?, Any?) -> Any?)(message, it) }
             } while (queued.decrementAndGet() != 0)
         }
         // The data store's update handler.
@@ -46,7 +46,7 @@ class d_2(private val owner: Any?, completion: Continuation<Any?>?, private val 
                 try {
                     store.initializer.collectSafely()
                     val current = (store.o.p() as u0.c_2).b
-                    val updated = withContext(message.context) { callCps { message.transform.e(current, it) } }
+                    val updated = withContext(message.context) { callCps { message.transform(current, it) } }
                     store.stored = updated
                     store.o.z(u0.c_2(updated))
                     updated

@@ -10,5 +10,5 @@ class e_2 : Mutex by Mutex() {
 
     fun e(owner: Any?) = unlock(owner)
 
-    suspend fun b(block: n4.p_2): Any? = withLock { callCps { block.e(null, it) } }
+    suspend fun b(block: (Any?, Any?) -> Any?): Any? = withLock { callCps { block(null, it) } }
 }

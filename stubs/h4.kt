@@ -11,9 +11,9 @@ import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
 
 abstract class h_2(arity: Int, private val completion: Continuation<Any?>?) : Continuation<Any?> {
-    abstract fun j(completion: Continuation<Any?>?, value: Any?): Continuation<Any?>
+    abstract fun create(completion: Continuation<Any?>?, value: Any?): Continuation<Any?>
 
-    abstract fun m(value: Any?): Any?
+    abstract fun invokeSuspend(value: Any?): Any?
 
     override val context: CoroutineContext
         get() = completion!!.context
@@ -21,7 +21,7 @@ abstract class h_2(arity: Int, private val completion: Continuation<Any?>?) : Co
     override fun resumeWith(result: Result<Any?>) {
         val caller = completion!!
         val outcome = try {
-            m(result.getOrElse { a.a_2(it) })
+            invokeSuspend(result.getOrElse { a.a_2(it) })
         } catch (failure: Throwable) {
             caller.resumeWithException(failure)
             return

@@ -14,4 +14,4 @@ class e_2(mode: Int, a: Any?, b: Any?) : Flow<Any?> by when (mode) {
     else -> (a as Flow<Any?>).takeWhile { value -> call(b, value) as Boolean }
 }
 
-private suspend fun call(block: Any?, value: Any?) = callCps { (block as n4.p_2).e(value, it) }
+private suspend fun call(block: Any?, value: Any?) = callCps { (block as (Any?, Any?) -> Any?)(value, it) }

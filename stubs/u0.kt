@@ -21,7 +21,7 @@ class r0(val b: Throwable) : y0_2()
 
 object p0_2 : y0_2()
 
-class q0_2(val transform: n4.p_2, val ack: w4.l_2, val last: y0_2, val context: CoroutineContext)
+class q0_2(val transform: (Any?, Any?) -> Any?, val ack: w4.l_2, val last: y0_2, val context: CoroutineContext)
 
 // Closes the store once its actor's scope has completed.
 class c0_2(private val store: f0_2) {
@@ -36,7 +36,7 @@ class StateCache {
     fun z(state: y0_2) = i.update { if (it is p0_2) it else state }
 }
 
-class f0_2(val j: w4.s_2, initial: Any?, migrations: List<n4.p_2>) {
+class f0_2(val j: w4.s_2, initial: Any?, migrations: List<(Any?, Any?) -> Any?>) {
     val o = StateCache()
 
     @Volatile
@@ -52,7 +52,7 @@ class f0_2(val j: w4.s_2, initial: Any?, migrations: List<n4.p_2>) {
 
     fun g() = lock
 
-    fun updateData(transform: n4.p_2, completion: Continuation<Any?>): Any? =
+    fun updateData(transform: (Any?, Any?) -> Any?, completion: Continuation<Any?>): Any? =
         w4.u_2.n(completion.context, SuspendCollector(this, transform, null), completion)
 
     companion object {
@@ -60,32 +60,32 @@ class f0_2(val j: w4.s_2, initial: Any?, migrations: List<n4.p_2>) {
     }
 }
 
-class m_2(private val store: f0_2, completion: Continuation<Any?>?, private val mode: Int) : n4.p_2 {
-    override fun e(value: Any?, completion: Any?): Any? =
+class m_2(private val store: f0_2, completion: Continuation<Any?>?, private val mode: Int) : (Any?, Any?) -> Any? {
+    override fun invoke(value: Any?, completion: Any?): Any? =
         if (mode == 0 && value !is z0_2) value else startCps(completion) {
             store.initializer.collectSafely()
             store.o.p()
         }
 }
 
-class n(mode: Int, completion: Continuation<Any?>?) : n4.p_2 {
-    override fun e(value: Any?, completion: Any?): Any? = value !is p0_2
+class n(mode: Int, completion: Continuation<Any?>?) : (Any?, Any?) -> Any? {
+    override fun invoke(value: Any?, completion: Any?): Any? = value !is p0_2
 }
 
-class o_2(private val state: y0_2, completion: Continuation<Any?>?, mode: Int) : n4.p_2 {
-    override fun e(value: Any?, completion: Any?): Any? = value === state
+class o_2(private val state: y0_2, completion: Continuation<Any?>?, mode: Int) : (Any?, Any?) -> Any? {
+    override fun invoke(value: Any?, completion: Any?): Any? = value === state
 }
 
 // The in-memory store holds nothing per collector, so there is nothing to release when one ends.
-class p_2(store: f0_2, completion: Continuation<Any?>?) : n4.p_2 {
-    override fun e(value: Any?, completion: Any?): Any? = Unit
+class p_2(store: f0_2, completion: Continuation<Any?>?) : (Any?, Any?) -> Any? {
+    override fun invoke(value: Any?, completion: Any?): Any? = Unit
 }
 
-class k_2(private val store: f0_2, private val initializer: FragmentStore, completion: Continuation<Any?>?) : n4.p_2 {
+class k_2(private val store: f0_2, private val initializer: FragmentStore, completion: Continuation<Any?>?) : (Any?, Any?) -> Any? {
     @Suppress("UNCHECKED_CAST")
-    override fun e(value: Any?, completion: Any?): Any? = startCps(completion) {
+    override fun invoke(value: Any?, completion: Any?): Any? = startCps(completion) {
         var migrated = f0_2.f(store, true).b
-        for (migration in initializer.backStack as List<n4.p_2>) migrated = callCps { migration.e(migrated, it) }
+        for (migration in initializer.backStack as List<(Any?, Any?) -> Any?>) migrated = callCps { migration(migrated, it) }
         store.stored = migrated
         c_2(migrated)
     }

@@ -27,12 +27,12 @@ class ScopeContext(context: CoroutineContext) : CoroutineContext by context, s_2
 object u_2 {
     fun b(context: ScopeContext, added: CoroutineContext, isNew: Boolean) = context.j(added)
 
-    fun n(context: CoroutineContext, block: n4.p_2, completion: Any?): Any? = startCps(completion) {
-        withContext(context) { callCps { block.e(ScopeContext(coroutineContext), it) } }
+    fun n(context: CoroutineContext, block: (Any?, Any?) -> Any?, completion: Any?): Any? = startCps(completion) {
+        withContext(context) { callCps { block(ScopeContext(coroutineContext), it) } }
     }
 
-    fun g(scope: s_2, block: n4.p_2) {
-        CoroutineScope(scope.g()).launch { callCps { block.e(scope, it) } }
+    fun g(scope: s_2, block: (Any?, Any?) -> Any?) {
+        CoroutineScope(scope.g()).launch { callCps { block(scope, it) } }
     }
 }
 
@@ -75,7 +75,7 @@ open class v0(active: Boolean) : CoroutineContext.Element, n0_2 {
             (completion as Continuation<Any?>).resumeWith(if (outcome is a.a_2) Result.failure(outcome.exception) else Result.success(outcome))
         }
         if (current is k0_2) return COROUTINE_SUSPENDED
-        a.a_2.V(current)
+        a.a_2.throwOnFailure(current)
         return current
     }
 

@@ -45,9 +45,9 @@ object j_2 {
 open class q_2(val channel: c_2)
 
 class p_2(private val context: CoroutineContext, channel: c_2) : q_2(channel) {
-    fun V(start: CoroutineStart, receiver: Any?, block: n4.p_2) {
+    fun V(start: CoroutineStart, receiver: Any?, block: (Any?, Any?) -> Any?) {
         CoroutineScope(context).launch(start = start) {
-            val outcome = runCatching { callCps { block.e(receiver, it) } }
+            val outcome = runCatching { callCps { block(receiver, it) } }
             channel.channel.close(outcome.exceptionOrNull())
             outcome.getOrThrow()
         }

@@ -22,13 +22,13 @@ class t_2(val h: Throwable) : e_2 {
 fun collectorOf(collector: FlowCollector<Any?>) = e_2 { value, completion -> startCps(completion) { collector.emit(value) } }
 
 // Flow whose collection runs block with the collector.
-class BlockFlow(block: n4.p_2) : Flow<Any?> by flow({ callCps { block.e(collectorOf(this), it) } })
+class BlockFlow(block: (Any?, Any?) -> Any?) : Flow<Any?> by flow({ callCps { block(collectorOf(this), it) } })
 
 class q_2(initial: Any?) : MutableStateFlow<Any?> by MutableStateFlow(initial) {
     fun d(expect: Any?, update: Any?) = compareAndSet(expect, update)
 }
 
-class i_2(upstream: Flow<Any?>, action: n4.p_2) : Flow<Any?> by upstream.onCompletion({ cause -> callCps { action.e(cause, it) } }) {
+class i_2(upstream: Flow<Any?>, action: (Any?, Any?) -> Any?) : Flow<Any?> by upstream.onCompletion({ cause -> callCps { action(cause, it) } }) {
     fun b(collector: e_2, completion: Continuation<Any?>): Any? = startCps(completion) {
         collect { value -> callCps { collector.i(value, it) } }
     }

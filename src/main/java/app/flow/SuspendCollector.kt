@@ -26,7 +26,7 @@ import w4.s_2
 import w4.u_2
 
 // Body shared by several suspending blocks; mode picks which one runs.
-class SuspendCollector : h4.h_2, n4.p_2 {
+class SuspendCollector : h4.h_2, (Any?, Any?) -> Any? {
     var label: Int = 0
     var result: Any? = null
     val mode: Int
@@ -44,7 +44,7 @@ class SuspendCollector : h4.h_2, n4.p_2 {
         this.target = store
     }
 
-    constructor(store: f0_2, block: n4.p_2, completion: Continuation<Any?>?) : super(2, completion) {
+    constructor(store: f0_2, block: (Any?, Any?) -> Any?, completion: Continuation<Any?>?) : super(2, completion) {
         mode = 2
         this.owner = store
         this.target = block
@@ -54,11 +54,11 @@ class SuspendCollector : h4.h_2, n4.p_2 {
      * Each call builds a fresh instance with label 0 and stores the incoming value in result; any
      * mode other than 0 to 2 is rebuilt as mode 3.
      */
-    override fun j(completion: Continuation<Any?>?, value: Any?): Continuation<Any?> {
+    override fun create(completion: Continuation<Any?>?, value: Any?): Continuation<Any?> {
         return when (this.mode) {
             0 -> SuspendCollector(owner as z4.e_2, target as a5.e_2, completion, 0)
             1 -> SuspendCollector(target as f0_2, completion)
-            2 -> SuspendCollector(owner as f0_2, target as n4.p_2, completion)
+            2 -> SuspendCollector(owner as f0_2, target as (Any?, Any?) -> Any?, completion)
             else -> SuspendCollector(owner as u1.b_2, target as Activity, completion, 3)
         }.apply { result = value }
     }
@@ -66,16 +66,16 @@ class SuspendCollector : h4.h_2, n4.p_2 {
     /**
      * Creates a fresh instance and runs it once with the unit value.
      */
-    override fun e(value: Any?, completion: Any?): Any? {
+    override fun invoke(value: Any?, completion: Any?): Any? {
         return when (mode) {
-            0 -> (j(completion as Continuation<Any?>, value as s_2) as SuspendCollector).m(Unit)
-            1 -> (j(completion as Continuation<Any?>, value as z4.e_2) as SuspendCollector).m(Unit)
-            2 -> (j(completion as Continuation<Any?>, value as s_2) as SuspendCollector).m(Unit)
-            else -> (j(completion as Continuation<Any?>, value as y4.q_2) as SuspendCollector).m(Unit)
+            0 -> (create(completion as Continuation<Any?>, value as s_2) as SuspendCollector).invokeSuspend(Unit)
+            1 -> (create(completion as Continuation<Any?>, value as z4.e_2) as SuspendCollector).invokeSuspend(Unit)
+            2 -> (create(completion as Continuation<Any?>, value as s_2) as SuspendCollector).invokeSuspend(Unit)
+            else -> (create(completion as Continuation<Any?>, value as y4.q_2) as SuspendCollector).invokeSuspend(Unit)
         }
     }
 
-    override fun m(value: Any?): Any? {
+    override fun invokeSuspend(value: Any?): Any? {
         return when (mode) {
             0 -> invokeMode0(value)
             1 -> invokeMode1(value)
@@ -90,9 +90,9 @@ class SuspendCollector : h4.h_2, n4.p_2 {
             if (label != 1) {
                 throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
             }
-            a.a_2.V(value)
+            a.a_2.throwOnFailure(value)
         } else {
-            a.a_2.V(value)
+            a.a_2.throwOnFailure(value)
             val scope = result as s_2
             val collector = owner as z4.e_2
             val flow = target as a5.e_2
@@ -134,11 +134,11 @@ class SuspendCollector : h4.h_2, n4.p_2 {
         if (label == 2) {
             state = owner as u0.c_2
             collector = result as z4.e_2
-            a.a_2.V(current)
+            a.a_2.throwOnFailure(current)
         } else {
             when (label) {
                 0 -> {
-                    a.a_2.V(current)
+                    a.a_2.throwOnFailure(current)
                     collector = result as z4.e_2
                     result = collector
                     label = 1
@@ -150,10 +150,10 @@ class SuspendCollector : h4.h_2, n4.p_2 {
                 }
                 1 -> {
                     collector = result as z4.e_2
-                    a.a_2.V(current)
+                    a.a_2.throwOnFailure(current)
                 }
                 3 -> {
-                    a.a_2.V(current)
+                    a.a_2.throwOnFailure(current)
                     return done
                 }
                 else -> throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
@@ -215,15 +215,15 @@ class SuspendCollector : h4.h_2, n4.p_2 {
             if (label != 1) {
                 throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
             }
-            a.a_2.V(value)
+            a.a_2.throwOnFailure(value)
             return value
         }
-        a.a_2.V(value)
+        a.a_2.throwOnFailure(value)
         val scope = result as s_2
         val ack = w4.l_2(true)
         ack.E(null)
         val current: y0_2 = store.o.p()
-        val message = q0_2(target as n4.p_2, ack, current, scope.g())
+        val message = q0_2(target as (Any?, Any?) -> Any?, ack, current, scope.g())
         val shared: FragmentStore = store.s
         val sent = (shared.backStack as y4.c_2).k(message)
         // A closed channel rethrows its cause, or a default error when it closed without one.
@@ -251,10 +251,10 @@ class SuspendCollector : h4.h_2, n4.p_2 {
             if (label != 1) {
                 throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
             }
-            a.a_2.V(value)
+            a.a_2.throwOnFailure(value)
             return Unit
         }
-        a.a_2.V(value)
+        a.a_2.throwOnFailure(value)
         val channel = result as y4.q_2
         val listener = h3.l_2(1, channel)
         val activity = target as Activity

@@ -26,7 +26,7 @@ import w4.v0
 
 @RunWith(RobolectricTestRunner::class)
 class SuspendCollectorTest {
-    private fun block(body: (Any?) -> Any?) = n4.p_2 { value, _ -> body(value) }
+    private fun block(body: (Any?) -> Any?) = { value: Any?, _: Any? -> body(value) }
 
     private suspend fun update(store: f0_2, transform: (Any?) -> Any?) = callCps { store.updateData(block(transform), it) }
 
