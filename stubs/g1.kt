@@ -1,13 +1,13 @@
 // Replaces the back-navigation dispatcher's events, callbacks and state.
 package g1
 
-import app.fragment.s0_2
+import app.fragment.FragmentManager
 
 class b_2(val progress: Float)
 
 class g_2(val event: b_2)
 
-class d_2(val d: s0_2)
+class d_2(val d: FragmentManager)
 
 class i_2(val d: d_2)
 

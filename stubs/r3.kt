@@ -2,7 +2,7 @@
 package r3
 
 import app.fragment.FragmentStore
-import app.fragment.l0_2
+import app.fragment.TaskQueue
 import java.nio.ByteBuffer
 
 typealias BinaryReply = (ByteBuffer?) -> Unit
@@ -17,7 +17,7 @@ class f_2 {
     }
 
     // The stand-in runs every handler on the sender's thread, whatever the queue.
-    fun c(name: String, handler: BinaryHandler?, queue: l0_2) = i(name, handler)
+    fun c(name: String, handler: BinaryHandler?, queue: TaskQueue) = i(name, handler)
 
     fun e(name: String, bytes: ByteBuffer?, reply: BinaryReply?) {
         val handler = synchronized(this) { handlers[name] }

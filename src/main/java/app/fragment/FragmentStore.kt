@@ -1,14 +1,5 @@
 package app.fragment
 
-import app.fragment.c0_2
-import app.fragment.f1_2
-import app.fragment.l0_2
-import app.fragment.r0
-import app.fragment.s0_2
-import app.fragment.v0
-import app.fragment.x
-import app.fragment.y0_2
-
 import android.content.Context
 import android.os.Bundle
 import android.util.Log
@@ -56,7 +47,7 @@ class FragmentStore {
         host = LinkedHashSet<Any?>()
     }
 
-    constructor(messenger: r3.f_2, name: String, codec: r3.l_2, queue: l0_2?) {
+    constructor(messenger: r3.f_2, name: String, codec: r3.l_2, queue: TaskQueue?) {
         added = messenger
         active = name
         backStack = codec
@@ -82,22 +73,22 @@ class FragmentStore {
     constructor(i: Int) {
         when (i) {
             1 -> {
-                val first = l0_2(2)
-                val second = l0_2(1)
+                val first = TaskQueue(2)
+                val second = TaskQueue(1)
                 added = HashSet<Any?>()
                 active = first
                 backStack = second
             }
             else -> {
-                added = ArrayList<x>()
-                active = HashMap<String, y0_2?>()
+                added = ArrayList<Fragment>()
+                active = HashMap<String, FragmentStateManager?>()
                 backStack = HashMap<String, Bundle>()
             }
         }
     }
 
-    fun addFragment(fragment: x) {
-        val list = added as ArrayList<x>
+    fun addFragment(fragment: Fragment) {
+        val list = added as ArrayList<Fragment>
         // Duplicates are rejected before locking; the list itself is guarded only for the add and
         // for the snapshot in getAddedFragments.
         if (list.contains(fragment)) {
@@ -107,7 +98,7 @@ class FragmentStore {
             list.add(fragment)
         }
         // Set only after the add succeeded, so a rejected duplicate leaves the flag untouched.
-        fragment.r = true
+        fragment.added = true
     }
 
     fun addCallback(callback: g1.d_2) {
@@ -122,7 +113,7 @@ class FragmentStore {
     fun addCallbackWithPriority(input: g1.i_2, i: Int) {
         // Only 0 and 1 are accepted here; addCallback registers with -1.
         if (i != 1 && i != 0) {
-            throw IllegalArgumentException(f1_2.h("Unsupported priority value: ", i).toString())
+            throw IllegalArgumentException("Unsupported priority value: $i")
         }
         val set = host as LinkedHashSet<Any?>
         if (set.add(input)) {
@@ -142,12 +133,12 @@ class FragmentStore {
             events.h = callback
             if (event != null) {
                 if (current != null) {
-                    val manager: s0_2 = current.d.d
-                    if (s0_2.J(3)) {
+                    val manager: FragmentManager = current.d.d
+                    if (FragmentManager.isLoggingEnabled(3)) {
                         Log.d("FragmentManager", "handleOnBackStarted. PREDICTIVE_BACK = true fragment manager $manager")
                     }
-                    manager.x()
-                    manager.y(r0(manager), false)
+                    manager.execPendingActions()
+                    manager.enqueueAction(PrepareBackTransition(manager), false)
                 }
                 val flow = events.a
                 val started = g1.g_2(event)
@@ -170,22 +161,22 @@ class FragmentStore {
         (this.host as u0.f0_2).o.z(initial)
     }
 
-    fun findActiveByWho(s: String?): x? {
-        val state = (active as HashMap<String?, y0_2?>).get(s)
+    fun findActiveByWho(s: String?): Fragment? {
+        val state = (active as HashMap<String?, FragmentStateManager?>).get(s)
         if (state != null) {
-            return state.c
+            return state.fragment
         }
         return null
     }
 
-    fun findFragmentByWho(s: String): x? {
-        val values = (active as HashMap<String?, y0_2?>).values.iterator()
+    fun findFragmentByWho(s: String): Fragment? {
+        val values = (active as HashMap<String?, FragmentStateManager?>).values.iterator()
         while (values.hasNext()) {
             val state = values.next()
             if (state != null) {
-                val fragment = state.c
+                val fragment = state.fragment
                 // Checks this fragment first, then searches its child manager depth-first.
-                val found = if (s == fragment.l) fragment else fragment.B.c.findFragmentByWho(s)
+                val found = if (s == fragment.who) fragment else fragment.childFragmentManager.fragmentStore.findFragmentByWho(s)
                 if (found != null) {
                     return found
                 }
@@ -194,9 +185,9 @@ class FragmentStore {
         return null
     }
 
-    fun getActiveStates(): ArrayList<y0_2> {
-        val arrayList = ArrayList<y0_2>()
-        val values = (active as HashMap<String?, y0_2?>).values.iterator()
+    fun getActiveStates(): ArrayList<FragmentStateManager> {
+        val arrayList = ArrayList<FragmentStateManager>()
+        val values = (active as HashMap<String?, FragmentStateManager?>).values.iterator()
         while (values.hasNext()) {
             val state = values.next()
             if (state != null) {
@@ -206,13 +197,13 @@ class FragmentStore {
         return arrayList
     }
 
-    fun getActiveFragments(): ArrayList<x?> {
-        val arrayList = ArrayList<x?>()
-        val values = (active as HashMap<String?, y0_2?>).values.iterator()
+    fun getActiveFragments(): ArrayList<Fragment?> {
+        val arrayList = ArrayList<Fragment?>()
+        val values = (active as HashMap<String?, FragmentStateManager?>).values.iterator()
         while (values.hasNext()) {
             val state = values.next()
             if (state != null) {
-                arrayList.add(state.c)
+                arrayList.add(state.fragment)
             } else {
                 arrayList.add(null)
             }
@@ -220,10 +211,10 @@ class FragmentStore {
         return arrayList
     }
 
-    fun getAddedFragments(): List<x> {
-        val list = added as ArrayList<x>
+    fun getAddedFragments(): List<Fragment> {
+        val list = added as ArrayList<Fragment>
         if (list.isEmpty()) {
-            return Collections.EMPTY_LIST as List<x>
+            return Collections.EMPTY_LIST as List<Fragment>
         }
         // Copies under the same lock used by addFragment, so callers can iterate the result while
         // the list changes.
@@ -245,33 +236,33 @@ class FragmentStore {
         }
     }
 
-    fun makeActive(state: y0_2) {
-        val fragment = state.c
-        val who = fragment.l
-        val map = active as HashMap<String?, y0_2?>
+    fun makeActive(state: FragmentStateManager) {
+        val fragment = state.fragment
+        val who = fragment.who
+        val map = active as HashMap<String?, FragmentStateManager?>
         // The first state registered under a who wins; later states for the same who are ignored,
         // not replaced.
         if (map.get(who) != null) {
             return
         }
-        map.put(fragment.l, state)
-        if (s0_2.J(2)) {
+        map.put(fragment.who, state)
+        if (FragmentManager.isLoggingEnabled(2)) {
             Log.v("FragmentManager", "Added fragment to active set $fragment")
         }
     }
 
-    fun makeInactive(state: y0_2) {
-        val map = active as HashMap<String?, y0_2?>
-        val fragment = state.c
-        if (fragment.I) {
-            (host as v0).f(fragment)
+    fun makeInactive(state: FragmentStateManager) {
+        val map = active as HashMap<String?, FragmentStateManager?>
+        val fragment = state.fragment
+        if (fragment.retainInstance) {
+            (host as RetainedFragments).remove(fragment)
         }
         // Removes only when the map still holds this exact state by identity, so a stale state
         // cannot evict a newer one for the same who. The key stays in the map with a null value.
-        if (map.get(fragment.l) !== state) {
+        if (map.get(fragment.who) !== state) {
             return
         }
-        if ((map.put(fragment.l, null) != null) && s0_2.J(2)) {
+        if ((map.put(fragment.who, null) != null) && FragmentManager.isLoggingEnabled(2)) {
             Log.v("FragmentManager", "Removed fragment from active set $fragment")
         }
     }
@@ -308,8 +299,8 @@ class FragmentStore {
     fun setListener(handler: r3.b_2?) {
         val name = this.active as String
         val messenger = added as r3.f_2
-        val queue = host as l0_2?
-        val wrapper = if (handler != null) c0_2(27, this, handler) else null
+        val queue = host as TaskQueue?
+        val wrapper = if (handler != null) IncomingMessageHandler(27, this, handler) else null
         // A queue selects the overload that delivers messages on that queue.
         if (queue != null) {
             messenger.c(name, wrapper, queue)

@@ -18,28 +18,28 @@ class FragmentStoreTest {
     @Test
     fun registryTracksAddedAndActiveFragments() {
         val store = FragmentStore(0)
-        val parent = x()
-        val child = x()
-        val retained = x().apply { I = true }
-        store.host = v0().apply { fragments.add(retained) }
+        val parent = Fragment()
+        val child = Fragment()
+        val retained = Fragment().apply { retainInstance = true }
+        store.host = RetainedFragments().apply { fragments.add(retained) }
         store.addFragment(parent)
         store.addFragment(retained)
         assertEquals(listOf(parent, retained), store.getAddedFragments())
-        assertTrue(parent.r)
-        val parentState = y0_2(parent)
-        val retainedState = y0_2(retained)
+        assertTrue(parent.added)
+        val parentState = FragmentStateManager(parent)
+        val retainedState = FragmentStateManager(retained)
         store.makeActive(parentState)
-        store.makeActive(y0_2(parent))
+        store.makeActive(FragmentStateManager(parent))
         store.makeActive(retainedState)
-        parent.B.c.makeActive(y0_2(child))
-        assertSame(child, store.findFragmentByWho(child.l))
-        assertNull(store.findActiveByWho(child.l))
-        store.makeInactive(y0_2(parent))
+        parent.childFragmentManager.fragmentStore.makeActive(FragmentStateManager(child))
+        assertSame(child, store.findFragmentByWho(child.who))
+        assertNull(store.findActiveByWho(child.who))
+        store.makeInactive(FragmentStateManager(parent))
         store.makeInactive(retainedState)
-        assertSame(parent, store.findActiveByWho(parent.l))
+        assertSame(parent, store.findActiveByWho(parent.who))
         assertEquals(listOf(parentState), store.getActiveStates())
         assertEquals(setOf(parent, null), store.getActiveFragments().toSet())
-        assertTrue((store.host as v0).fragments.isEmpty())
+        assertTrue((store.host as RetainedFragments).fragments.isEmpty())
         val bundle = Bundle()
         assertNull(store.putBundle("saved", bundle))
         assertSame(bundle, store.putBundle("saved", null))
@@ -49,19 +49,19 @@ class FragmentStoreTest {
     @Test
     fun addingAFragmentTwiceFails() {
         val store = FragmentStore(0)
-        val fragment = x()
+        val fragment = Fragment()
         store.addFragment(fragment)
-        fragment.r = false
+        fragment.added = false
         assertThrows(IllegalStateException::class.java) { store.addFragment(fragment) }
-        assertEquals(false, fragment.r)
+        assertEquals(false, fragment.added)
         assertEquals(listOf(fragment), store.getAddedFragments())
     }
 
     @Test
     fun backStartGoesToTheLastCallbackOnce() {
         val dispatcher = FragmentStore(object : a4.f_2 {})
-        val first = s0_2()
-        val last = s0_2()
+        val first = FragmentManager()
+        val last = FragmentManager()
         val lastCallback = g1.d_2(last)
         dispatcher.addCallback(g1.d_2(first))
         dispatcher.addCallback(lastCallback)
@@ -71,15 +71,15 @@ class FragmentStoreTest {
         dispatcher.handleBackStarted(g1.d_2(first), g1.b_2(0.5f))
         val state = dispatcher.active as g1.e_2
         assertSame(lastCallback, state.h)
-        assertTrue(last.pending.single() is r0)
-        assertTrue(first.pending.isEmpty())
+        assertTrue(last.pendingActions.single() is PrepareBackTransition)
+        assertTrue(first.pendingActions.isEmpty())
         assertSame(event, (state.a.value as g1.g_2).event)
     }
 
     @Test
     fun unsupportedPriorityFails() {
         val dispatcher = FragmentStore(object : a4.f_2 {})
-        val failure = assertThrows(IllegalArgumentException::class.java) { dispatcher.addCallbackWithPriority(g1.i_2(g1.d_2(s0_2())), 2) }
+        val failure = assertThrows(IllegalArgumentException::class.java) { dispatcher.addCallbackWithPriority(g1.i_2(g1.d_2(FragmentManager())), 2) }
         assertEquals("Unsupported priority value: 2", failure.message)
     }
 
@@ -87,7 +87,7 @@ class FragmentStoreTest {
     fun channelsCarryMessagesAndAnswers() {
         val messenger = r3.f_2()
         val plain = FragmentStore(messenger, "plain", r3.l_2(), null)
-        val queued = FragmentStore(messenger, "queued", r3.l_2(), l0_2(1))
+        val queued = FragmentStore(messenger, "queued", r3.l_2(), TaskQueue(1))
         plain.setListener { message, reply -> reply.reply("plain $message") }
         queued.setListener { message, reply -> reply.reply("queued $message") }
         val answers = ArrayList<Any?>()

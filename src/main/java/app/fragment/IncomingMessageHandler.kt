@@ -2,8 +2,7 @@ package app.fragment
 
 import java.nio.ByteBuffer
 
-// Binary handler of a message channel (mode 27): decodes, calls handler, encodes its answer.
-class c0_2(mode: Int, private val channel: FragmentStore, private val handler: r3.b_2) : r3.BinaryHandler {
+class IncomingMessageHandler(mode: Int, private val channel: FragmentStore, private val handler: r3.b_2) : r3.BinaryHandler {
     override fun invoke(message: ByteBuffer?, reply: r3.BinaryReply) {
         val codec = channel.backStack as r3.l_2
         handler.onMessage(codec.decode(message)) { answer -> reply(codec.a(answer)) }

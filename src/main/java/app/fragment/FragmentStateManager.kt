@@ -1,0 +1,3 @@
+package app.fragment
+
+class FragmentStateManager(val fragment: Fragment)

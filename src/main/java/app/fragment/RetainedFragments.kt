@@ -1,0 +1,9 @@
+package app.fragment
+
+class RetainedFragments {
+    val fragments = LinkedHashSet<Fragment>()
+
+    fun remove(fragment: Fragment) {
+        fragments.remove(fragment)
+    }
+}

@@ -1,0 +1,3 @@
+package app.fragment
+
+class TaskQueue(val kind: Int)
