@@ -13,6 +13,7 @@ import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.channels.ClosedSendChannelException
 
 import u0.f0_2
@@ -98,9 +99,9 @@ class SuspendCollector : h4.h_2, (Any?, Any?) -> Any? {
             val flow = target as a5.e_2
             val context = flow.h
             val capacity = flow.i
-            // -3 is replaced by -2 before the channel is created; any other capacity passes
-            // unchanged.
-            val requested = if (capacity == -3) -2 else capacity
+            // -3 is replaced by Channel.BUFFERED before the channel is created; any other capacity
+            // passes unchanged.
+            val requested = if (capacity == -3) Channel.BUFFERED else capacity
             val overflow = flow.j
             val block = a5.d_2(flow, null, 0)
             val channel = y4.j_2.a(requested, overflow, 4)
@@ -115,7 +116,7 @@ class SuspendCollector : h4.h_2, (Any?, Any?) -> Any? {
             label = 1
             val emitted = z4.r_2.b(collector, producer, true, this)
             val suspended = COROUTINE_SUSPENDED
-            if ((if (emitted !== suspended) outcome else emitted) === suspended) {
+            if (emitted === suspended) {
                 outcome = suspended
             }
         }
@@ -203,7 +204,7 @@ class SuspendCollector : h4.h_2, (Any?, Any?) -> Any? {
             throw collector.h
         }
         val collected = combined.b(collector, this)
-        if ((if (collected !== suspended) done else collected) !== suspended) {
+        if (collected !== suspended) {
             return done
         }
         return suspended
@@ -241,8 +242,7 @@ class SuspendCollector : h4.h_2, (Any?, Any?) -> Any? {
         label = 1
         // Suspends until the consumer completes ack; its value is returned when resumed at label
         // 1.
-        val awaited = ack.T(this)
-        return awaited
+        return ack.T(this)
     }
 
     private fun invokeMode3(value: Any?): Any? {

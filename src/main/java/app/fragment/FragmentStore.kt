@@ -15,6 +15,8 @@ import java.util.HashSet
 import java.util.LinkedHashSet
 import java.util.Locale
 
+import kotlinx.coroutines.channels.Channel
+
 // The four slots hold different types depending on which constructor built the instance.
 class FragmentStore {
     /**
@@ -30,7 +32,7 @@ class FragmentStore {
     constructor(scope: w4.s_2, callback: u0.c0_2, block: a5.d_2) {
         added = scope
         active = block
-        backStack = y4.j_2.a(Int.MAX_VALUE, null, 6)
+        backStack = y4.j_2.a(Channel.UNLIMITED, null, 6)
         host = e2.i_2(21)
         val job = scope.g().c(w4.r_2.i) as w4.n0_2?
         if (job != null) {
@@ -42,7 +44,6 @@ class FragmentStore {
     constructor(owner: a4.f_2) {
         added = owner
         active = g1.e_2()
-        LinkedHashSet<Any?>()
         backStack = LinkedHashSet<Any?>()
         host = LinkedHashSet<Any?>()
     }
@@ -70,8 +71,8 @@ class FragmentStore {
         backStack = source
     }
 
-    constructor(i: Int) {
-        when (i) {
+    constructor(mode: Int) {
+        when (mode) {
             1 -> {
                 val first = TaskQueue(2)
                 val second = TaskQueue(1)
@@ -110,15 +111,15 @@ class FragmentStore {
         }
     }
 
-    fun addCallbackWithPriority(input: g1.i_2, i: Int) {
+    fun addCallbackWithPriority(callback: g1.i_2, priority: Int) {
         // Only 0 and 1 are accepted here; addCallback registers with -1.
-        if (i != 1 && i != 0) {
-            throw IllegalArgumentException("Unsupported priority value: $i")
+        if (priority != 1 && priority != 0) {
+            throw IllegalArgumentException("Unsupported priority value: $priority")
         }
         val set = host as LinkedHashSet<Any?>
-        if (set.add(input)) {
+        if (set.add(callback)) {
             val events = active as g1.e_2
-            events.a(this, input, i)
+            events.a(this, callback, priority)
         }
     }
 
@@ -134,7 +135,7 @@ class FragmentStore {
             if (event != null) {
                 if (current != null) {
                     val manager: FragmentManager = current.d.d
-                    if (FragmentManager.isLoggingEnabled(3)) {
+                    if (FragmentManager.isLoggingEnabled(Log.DEBUG)) {
                         Log.d("FragmentManager", "handleOnBackStarted. PREDICTIVE_BACK = true fragment manager $manager")
                     }
                     manager.execPendingActions()
@@ -149,7 +150,7 @@ class FragmentStore {
 
     suspend fun updateData() {
         val initial: u0.c_2
-        val store = this.host as u0.f0_2
+        val store = host as u0.f0_2
         val list = backStack as List<*>?
         if (list != null && !list.isEmpty()) {
             val runner = store.g()
@@ -158,25 +159,25 @@ class FragmentStore {
         } else {
             initial = u0.f0_2.f(store, false) as u0.c_2
         }
-        (this.host as u0.f0_2).o.z(initial)
+        store.o.z(initial)
     }
 
-    fun findActiveByWho(s: String?): Fragment? {
-        val state = (active as HashMap<String?, FragmentStateManager?>).get(s)
+    fun findActiveByWho(who: String?): Fragment? {
+        val state = (active as HashMap<String?, FragmentStateManager?>).get(who)
         if (state != null) {
             return state.fragment
         }
         return null
     }
 
-    fun findFragmentByWho(s: String): Fragment? {
+    fun findFragmentByWho(who: String): Fragment? {
         val values = (active as HashMap<String?, FragmentStateManager?>).values.iterator()
         while (values.hasNext()) {
             val state = values.next()
             if (state != null) {
                 val fragment = state.fragment
                 // Checks this fragment first, then searches its child manager depth-first.
-                val found = if (s == fragment.who) fragment else fragment.childFragmentManager.fragmentStore.findFragmentByWho(s)
+                val found = if (who == fragment.who) fragment else fragment.childFragmentManager.fragmentStore.findFragmentByWho(who)
                 if (found != null) {
                     return found
                 }
@@ -186,35 +187,35 @@ class FragmentStore {
     }
 
     fun getActiveStates(): ArrayList<FragmentStateManager> {
-        val arrayList = ArrayList<FragmentStateManager>()
+        val states = ArrayList<FragmentStateManager>()
         val values = (active as HashMap<String?, FragmentStateManager?>).values.iterator()
         while (values.hasNext()) {
             val state = values.next()
             if (state != null) {
-                arrayList.add(state)
+                states.add(state)
             }
         }
-        return arrayList
+        return states
     }
 
     fun getActiveFragments(): ArrayList<Fragment?> {
-        val arrayList = ArrayList<Fragment?>()
+        val fragments = ArrayList<Fragment?>()
         val values = (active as HashMap<String?, FragmentStateManager?>).values.iterator()
         while (values.hasNext()) {
             val state = values.next()
             if (state != null) {
-                arrayList.add(state.fragment)
+                fragments.add(state.fragment)
             } else {
-                arrayList.add(null)
+                fragments.add(null)
             }
         }
-        return arrayList
+        return fragments
     }
 
     fun getAddedFragments(): List<Fragment> {
         val list = added as ArrayList<Fragment>
         if (list.isEmpty()) {
-            return Collections.EMPTY_LIST as List<Fragment>
+            return Collections.emptyList()
         }
         // Copies under the same lock used by addFragment, so callers can iterate the result while
         // the list changes.
@@ -224,13 +225,13 @@ class FragmentStore {
     }
 
     fun getLibraryFile(context: Context): File {
-        // Mode 0 is a private directory; on Android the library name maps to "libflutter.so".
-        return File(context.getDir("lib", 0), System.mapLibraryName("flutter"))
+        // On Android the library name maps to "libflutter.so".
+        return File(context.getDir("lib", Context.MODE_PRIVATE), System.mapLibraryName("flutter"))
     }
 
     fun logFormat(pattern: String, vararg args: Any?) {
         // Locale.US keeps number formatting independent of the device locale.
-        val message = java.lang.String.format(Locale.US, pattern, *args)
+        val message = String.format(Locale.US, pattern, *args)
         if ((host as c0.c_2?) != null) {
             FlutterJNI.a(message)
         }
@@ -246,7 +247,7 @@ class FragmentStore {
             return
         }
         map.put(fragment.who, state)
-        if (FragmentManager.isLoggingEnabled(2)) {
+        if (FragmentManager.isLoggingEnabled(Log.VERBOSE)) {
             Log.v("FragmentManager", "Added fragment to active set $fragment")
         }
     }
@@ -262,7 +263,7 @@ class FragmentStore {
         if (map.get(fragment.who) !== state) {
             return
         }
-        if ((map.put(fragment.who, null) != null) && FragmentManager.isLoggingEnabled(2)) {
+        if ((map.put(fragment.who, null) != null) && FragmentManager.isLoggingEnabled(Log.VERBOSE)) {
             Log.v("FragmentManager", "Removed fragment from active set $fragment")
         }
     }
@@ -277,10 +278,9 @@ class FragmentStore {
         val mutex = added as e5.e_2
         mutex.c()
         try {
-            val current = active as w4.l_2
-            if (w4.v0.h.get(current) is w4.k0_2) {
+            if (w4.v0.h.get(signal) is w4.k0_2) {
                 updateData()
-                (active as w4.l_2).H(Unit)
+                signal.H(Unit)
             }
         } finally {
             // Released even if updateData throws; the signal then stays incomplete, so the next
@@ -297,7 +297,7 @@ class FragmentStore {
     }
 
     fun setListener(handler: r3.b_2?) {
-        val name = this.active as String
+        val name = active as String
         val messenger = added as r3.f_2
         val queue = host as TaskQueue?
         val wrapper = if (handler != null) IncomingMessageHandler(27, this, handler) else null
@@ -309,14 +309,12 @@ class FragmentStore {
         }
     }
 
-    fun putBundle(s: String?, bundle: Bundle?): Bundle? {
+    fun putBundle(key: String?, bundle: Bundle?): Bundle? {
         val bundles = backStack as HashMap<String?, Bundle>
         // A null bundle removes the key; either way the previous value is returned.
         if (bundle != null) {
-            val put = bundles.put(s, bundle)
-            return put
+            return bundles.put(key, bundle)
         }
-        val remove = bundles.remove(s)
-        return remove
+        return bundles.remove(key)
     }
 }
