@@ -21,7 +21,7 @@ class e_2(val block: (Any?, Any?) -> Any?) : Flow<Any?> {
 
     override suspend fun collect(collector: FlowCollector<Any?>) {
         coroutineScope {
-            callCps { SuspendCollector(z4.collectorOf(collector), this@e_2, null, 0)(w4.ScopeContext(coroutineContext), it) }
+            callCps { SuspendCollector(z4.collectorOf(collector), this@e_2, null, 0)(this, it) }
         }
     }
 }

@@ -7,6 +7,7 @@ import h4.callCps
 import h4.startCps
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.CoroutineContext
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.channels.ClosedSendChannelException
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.update
@@ -36,7 +37,7 @@ class StateCache {
     fun z(state: y0_2) = i.update { if (it is p0_2) it else state }
 }
 
-class f0_2(val j: w4.s_2, initial: Any?, migrations: List<(Any?, Any?) -> Any?>) {
+class f0_2(val j: CoroutineScope, initial: Any?, migrations: List<(Any?, Any?) -> Any?>) {
     val o = StateCache()
 
     @Volatile

@@ -11,28 +11,15 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-interface s_2 {
-    fun g(): ScopeContext
-}
-
-// A coroutine context that is also the scope it describes.
-class ScopeContext(context: CoroutineContext) : CoroutineContext by context, s_2 {
-    override fun g() = this
-
-    fun <E : CoroutineContext.Element> c(key: CoroutineContext.Key<E>): E? = get(key)
-
-    fun j(other: CoroutineContext) = ScopeContext(this + other)
-}
-
 object u_2 {
-    fun b(context: ScopeContext, added: CoroutineContext, isNew: Boolean) = context.j(added)
+    fun b(context: CoroutineContext, added: CoroutineContext, isNew: Boolean) = context + added
 
     fun n(context: CoroutineContext, block: (Any?, Any?) -> Any?, completion: Any?): Any? = startCps(completion) {
-        withContext(context) { callCps { block(ScopeContext(coroutineContext), it) } }
+        withContext(context) { callCps { block(this, it) } }
     }
 
-    fun g(scope: s_2, block: (Any?, Any?) -> Any?) {
-        CoroutineScope(scope.g()).launch { callCps { block(scope, it) } }
+    fun g(scope: CoroutineScope, block: (Any?, Any?) -> Any?) {
+        scope.launch { callCps { block(scope, it) } }
     }
 }
 

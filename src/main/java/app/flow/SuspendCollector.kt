@@ -11,6 +11,7 @@ import kotlin.coroutines.ContinuationInterceptor
 import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.channels.Channel
@@ -23,7 +24,6 @@ import u0.r0
 import u0.y0_2
 import u0.z0_2
 
-import w4.s_2
 import w4.u_2
 
 // Body shared by several suspending blocks; mode picks which one runs.
@@ -69,9 +69,9 @@ class SuspendCollector : h4.h_2, (Any?, Any?) -> Any? {
      */
     override fun invoke(value: Any?, completion: Any?): Any? {
         return when (mode) {
-            0 -> (create(completion as Continuation<Any?>, value as s_2) as SuspendCollector).invokeSuspend(Unit)
+            0 -> (create(completion as Continuation<Any?>, value as CoroutineScope) as SuspendCollector).invokeSuspend(Unit)
             1 -> (create(completion as Continuation<Any?>, value as z4.e_2) as SuspendCollector).invokeSuspend(Unit)
-            2 -> (create(completion as Continuation<Any?>, value as s_2) as SuspendCollector).invokeSuspend(Unit)
+            2 -> (create(completion as Continuation<Any?>, value as CoroutineScope) as SuspendCollector).invokeSuspend(Unit)
             else -> (create(completion as Continuation<Any?>, value as y4.q_2) as SuspendCollector).invokeSuspend(Unit)
         }
     }
@@ -94,7 +94,7 @@ class SuspendCollector : h4.h_2, (Any?, Any?) -> Any? {
             a.a_2.throwOnFailure(value)
         } else {
             a.a_2.throwOnFailure(value)
-            val scope = result as s_2
+            val scope = result as CoroutineScope
             val collector = owner as z4.e_2
             val flow = target as a5.e_2
             val context = flow.h
@@ -105,11 +105,11 @@ class SuspendCollector : h4.h_2, (Any?, Any?) -> Any? {
             val overflow = flow.j
             val block = a5.d_2(flow, null, 0)
             val channel = y4.j_2.a(requested, overflow, 4)
-            val combined = u_2.b(scope.g(), context, true)
+            val combined = u_2.b(scope.coroutineContext, context, true)
             val dispatcher: CoroutineContext = Dispatchers.Default
             // The default dispatcher is added only when the combined context is not already it and has
             // no ContinuationInterceptor.
-            val producerContext = if (combined !== dispatcher && combined.c(ContinuationInterceptor) == null) combined.j(dispatcher) else combined
+            val producerContext = if (combined !== dispatcher && combined[ContinuationInterceptor] == null) combined + dispatcher else combined
             val producer = y4.p_2(producerContext, channel)
             producer.V(CoroutineStart.ATOMIC, producer, block)
             // Set before the suspending call so a resume lands in the label 1 branch.
@@ -143,7 +143,7 @@ class SuspendCollector : h4.h_2, (Any?, Any?) -> Any? {
                     collector = result as z4.e_2
                     result = collector
                     label = 1
-                    val read = u_2.n(store.j.g(), u0.m_2(store, null, 2), this)
+                    val read = u_2.n(store.j.coroutineContext, u0.m_2(store, null, 2), this)
                     if (read === suspended) {
                         return suspended
                     }
@@ -220,11 +220,11 @@ class SuspendCollector : h4.h_2, (Any?, Any?) -> Any? {
             return value
         }
         a.a_2.throwOnFailure(value)
-        val scope = result as s_2
+        val scope = result as CoroutineScope
         val ack = w4.l_2(true)
         ack.E(null)
         val current: y0_2 = store.o.p()
-        val message = q0_2(target as (Any?, Any?) -> Any?, ack, current, scope.g())
+        val message = q0_2(target as (Any?, Any?) -> Any?, ack, current, scope.coroutineContext)
         val shared: FragmentStore = store.s
         val sent = (shared.backStack as y4.c_2).k(message)
         // A closed channel rethrows its cause, or a default error when it closed without one.
@@ -237,7 +237,7 @@ class SuspendCollector : h4.h_2, (Any?, Any?) -> Any? {
         }
         // Start the consumer only when the queue was idle.
         if (((shared.host as e2.i_2).i as AtomicInteger).getAndIncrement() == 0) {
-            u_2.g(shared.added as s_2, a5.d_2(shared, null, 7))
+            u_2.g(shared.added as CoroutineScope, a5.d_2(shared, null, 7))
         }
         label = 1
         // Suspends until the consumer completes ack; its value is returned when resumed at label

@@ -15,6 +15,7 @@ import java.util.HashSet
 import java.util.LinkedHashSet
 import java.util.Locale
 
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.channels.Channel
 
 // The four slots hold different types depending on which constructor built the instance.
@@ -29,12 +30,12 @@ class FragmentStore {
     var backStack: Any? = null
     var host: Any? = null
 
-    constructor(scope: w4.s_2, callback: u0.c0_2, block: a5.d_2) {
+    constructor(scope: CoroutineScope, callback: u0.c0_2, block: a5.d_2) {
         added = scope
         active = block
         backStack = y4.j_2.a(Channel.UNLIMITED, null, 6)
         host = e2.i_2(21)
-        val job = scope.g().c(w4.r_2.i) as w4.n0_2?
+        val job = scope.coroutineContext[w4.r_2.i] as w4.n0_2?
         if (job != null) {
             val handler = w4.h_2(1, u0.t0_2(callback, this))
             (job as w4.v0).F(true, handler)

@@ -3,6 +3,7 @@ package app.flow
 import android.app.Activity
 import h4.callCps
 import java.util.concurrent.atomic.AtomicInteger
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.channels.ClosedSendChannelException
@@ -21,7 +22,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import u0.f0_2
-import w4.ScopeContext
 import w4.v0
 
 @RunWith(RobolectricTestRunner::class)
@@ -35,7 +35,7 @@ class SuspendCollectorTest {
     @Test
     fun readingRunsTheMigrationsOnce() = runBlocking {
         val runs = AtomicInteger()
-        val store = f0_2(ScopeContext(v0(true)), 1, listOf(block { runs.incrementAndGet(); it as Int + 10 }, block { it as Int * 2 }))
+        val store = f0_2(CoroutineScope(v0(true)), 1, listOf(block { runs.incrementAndGet(); it as Int + 10 }, block { it as Int * 2 }))
         assertEquals(22, store.data.first())
         assertEquals(22, store.data.first())
         assertEquals(1, runs.get())
@@ -44,7 +44,7 @@ class SuspendCollectorTest {
     @Test
     fun failedSetUpIsRetriedByTheNextRead() = runBlocking {
         val runs = AtomicInteger()
-        val store = f0_2(ScopeContext(v0(true)), "kept", listOf(block { if (runs.incrementAndGet() == 1) error("once") else it }))
+        val store = f0_2(CoroutineScope(v0(true)), "kept", listOf(block { if (runs.incrementAndGet() == 1) error("once") else it }))
         assertEquals("once", failure(IllegalStateException::class.java) { store.data.first() })
         assertEquals("kept", store.data.first())
     }
@@ -52,7 +52,7 @@ class SuspendCollectorTest {
     @Test
     fun updatesReachCollectorsUntilTheScopeCompletes() = runBlocking {
         val job = v0(true)
-        val store = f0_2(ScopeContext(job), 0, emptyList())
+        val store = f0_2(CoroutineScope(job), 0, emptyList())
         val seen = Channel<Any?>(Channel.UNLIMITED)
         withTimeout(10_000) {
             val collecting = launch(Dispatchers.Default) { store.data.collect { seen.send(it) } }
@@ -73,7 +73,7 @@ class SuspendCollectorTest {
     @Test
     fun updateAfterTheScopeFailedThrowsItsCause() = runBlocking {
         val job = v0(true)
-        val store = f0_2(ScopeContext(job), 0, emptyList())
+        val store = f0_2(CoroutineScope(job), 0, emptyList())
         job.H(a.a_2(IllegalStateException("scope failed")))
         assertEquals("scope failed", failure(IllegalStateException::class.java) { update(store) { it } })
     }
