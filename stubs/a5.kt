@@ -7,6 +7,7 @@ import h4.callCps
 import h4.startCps
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.CoroutineContext
+import java.util.concurrent.atomic.AtomicInteger
 import kotlin.coroutines.EmptyCoroutineContext
 import kotlinx.coroutines.channels.BufferOverflow
 import kotlinx.coroutines.coroutineScope
@@ -32,7 +33,7 @@ class d_2(private val owner: Any?, completion: Continuation<Any?>?, private val 
         7 -> startCps(completion) {
             val actor = owner as FragmentStore
             val queue = (actor.backStack as y4.c_2).channel
-            val queued = (actor.host as e2.i_2).i
+            val queued = actor.host as AtomicInteger
             do {
                 val message = queue.receive()
                 callCps { (actor.active as (Any?, Any?) -> Any?)(message, it) }

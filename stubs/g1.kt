@@ -2,6 +2,7 @@
 package g1
 
 import app.fragment.FragmentManager
+import kotlinx.coroutines.flow.MutableStateFlow
 
 class b_2(val progress: Float)
 
@@ -12,7 +13,7 @@ class d_2(val d: FragmentManager)
 class i_2(val d: d_2)
 
 class e_2 {
-    val a = z4.q_2(null)
+    val a = MutableStateFlow<Any?>(null)
     var g = 0
     var f: i_2? = null
     var h: d_2? = null

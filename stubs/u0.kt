@@ -10,7 +10,10 @@ import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.channels.ClosedSendChannelException
 import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.update
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 
 open class y0_2
 
@@ -30,7 +33,7 @@ class c0_2(private val store: f0_2) {
 }
 
 class StateCache {
-    val i = z4.q_2(z0_2)
+    val i = MutableStateFlow<Any?>(z0_2)
 
     fun p() = i.value as y0_2
 
@@ -45,13 +48,11 @@ class f0_2(val j: CoroutineScope, initial: Any?, migrations: List<(Any?, Any?) -
 
     val initializer = FragmentStore(this, migrations)
 
-    private val lock = e5.e_2()
-
     val s = FragmentStore(j, c0_2(this), a5.d_2(this, null, 1))
 
     val data: Flow<Any?> = z4.BlockFlow(SuspendCollector(this, null))
 
-    fun g() = lock
+    val coordinator = Coordinator()
 
     fun updateData(transform: (Any?, Any?) -> Any?, completion: Continuation<Any?>): Any? =
         w4.u_2.n(completion.context, SuspendCollector(this, transform, null), completion)
@@ -100,4 +101,11 @@ class t0_2(private val callback: c0_2, private val actor: FragmentStore) : (Thro
         generateSequence { queue.tryReceive().getOrNull() as q0_2? }
             .forEach { it.ack.H(a.a_2(cause ?: ClosedSendChannelException("Channel was closed normally"))) }
     }
+}
+
+// Runs each block under a mutex of its own.
+class Coordinator {
+    private val mutex = Mutex()
+
+    suspend fun lock(block: (Any?, Any?) -> Any?): Any? = mutex.withLock { callCps { block(null, it) } }
 }

@@ -6,7 +6,6 @@ import h4.startCps
 import kotlin.coroutines.Continuation
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
-import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.onCompletion
 
@@ -23,10 +22,6 @@ fun collectorOf(collector: FlowCollector<Any?>) = e_2 { value, completion -> sta
 
 // Flow whose collection runs block with the collector.
 class BlockFlow(block: (Any?, Any?) -> Any?) : Flow<Any?> by flow({ callCps { block(collectorOf(this), it) } })
-
-class q_2(initial: Any?) : MutableStateFlow<Any?> by MutableStateFlow(initial) {
-    fun d(expect: Any?, update: Any?) = compareAndSet(expect, update)
-}
 
 class i_2(upstream: Flow<Any?>, action: (Any?, Any?) -> Any?) : Flow<Any?> by upstream.onCompletion({ cause -> callCps { action(cause, it) } }) {
     fun b(collector: e_2, completion: Continuation<Any?>): Any? = startCps(completion) {

@@ -16,6 +16,7 @@ import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.channels.ClosedSendChannelException
+import kotlinx.coroutines.flow.MutableStateFlow
 
 import u0.f0_2
 import u0.p0_2
@@ -185,7 +186,7 @@ class SuspendCollector : h4.h_2, (Any?, Any?) -> Any? {
         }
         // Later updates are read, passed through u0.n(2, null), then filtered with the state
         // emitted above.
-        val updates = store.o.i as z4.q_2
+        val updates = store.o.i as MutableStateFlow<*>
         val reader = u0.m_2(store, null, 0)
         val mapped = s.e_2(12, reader, updates)
         val skipper = u0.n(2, null)
@@ -236,7 +237,7 @@ class SuspendCollector : h4.h_2, (Any?, Any?) -> Any? {
             throw IllegalStateException("Check failed.")
         }
         // Start the consumer only when the queue was idle.
-        if (((shared.host as e2.i_2).i as AtomicInteger).getAndIncrement() == 0) {
+        if ((shared.host as AtomicInteger).getAndIncrement() == 0) {
             u_2.g(shared.added as CoroutineScope, a5.d_2(shared, null, 7))
         }
         label = 1

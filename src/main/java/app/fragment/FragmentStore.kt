@@ -14,9 +14,11 @@ import java.util.HashMap
 import java.util.HashSet
 import java.util.LinkedHashSet
 import java.util.Locale
+import java.util.concurrent.atomic.AtomicInteger
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.sync.Mutex
 
 // The four slots hold different types depending on which constructor built the instance.
 class FragmentStore {
@@ -34,7 +36,7 @@ class FragmentStore {
         added = scope
         active = block
         backStack = y4.j_2.a(Channel.UNLIMITED, null, 6)
-        host = e2.i_2(21)
+        host = AtomicInteger()
         val job = scope.coroutineContext[w4.r_2.i] as w4.n0_2?
         if (job != null) {
             val handler = w4.h_2(1, u0.t0_2(callback, this))
@@ -58,7 +60,7 @@ class FragmentStore {
 
     constructor(store: u0.f0_2, list: List<*>) {
         host = store
-        added = e5.e_2()
+        added = Mutex()
         val signal: w4.v0 = w4.l_2(true)
         signal.E(null)
         active = signal
@@ -144,7 +146,7 @@ class FragmentStore {
                 }
                 val flow = events.a
                 val started = g1.g_2(event)
-                flow.d(null, started)
+                flow.compareAndSet(null, started)
             }
         }
     }
@@ -154,9 +156,9 @@ class FragmentStore {
         val store = host as u0.f0_2
         val list = backStack as List<*>?
         if (list != null && !list.isEmpty()) {
-            val runner = store.g()
+            val runner = store.coordinator
             val block = u0.k_2(store, this@FragmentStore, null)
-            initial = runner.b(block) as u0.c_2
+            initial = runner.lock(block) as u0.c_2
         } else {
             initial = u0.f0_2.f(store, false) as u0.c_2
         }
@@ -276,8 +278,8 @@ class FragmentStore {
         if (w4.v0.h.get(signal) !is w4.k0_2) {
             return
         }
-        val mutex = added as e5.e_2
-        mutex.c()
+        val mutex = added as Mutex
+        mutex.lock()
         try {
             if (w4.v0.h.get(signal) is w4.k0_2) {
                 updateData()
@@ -286,7 +288,7 @@ class FragmentStore {
         } finally {
             // Released even if updateData throws; the signal then stays incomplete, so the next
             // call retries.
-            mutex.e(null)
+            mutex.unlock()
         }
     }
 
