@@ -16,9 +16,9 @@ import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.withContext
 
 class e_2(val block: (Any?, Any?) -> Any?) : Flow<Any?> {
-    val h: CoroutineContext = EmptyCoroutineContext
-    val i = -3
-    val j = BufferOverflow.SUSPEND
+    val context: CoroutineContext = EmptyCoroutineContext
+    val capacity = -3
+    val onBufferOverflow = BufferOverflow.SUSPEND
 
     override suspend fun collect(collector: FlowCollector<Any?>) {
         coroutineScope {
@@ -43,7 +43,7 @@ class d_2(private val owner: Any?, completion: Continuation<Any?>?, private val 
         else -> startCps(completion) {
             val store = owner as u0.f0_2
             val message = value as u0.q0_2
-            message.ack.H(
+            message.ack.complete(
                 try {
                     store.initializer.collectSafely()
                     val current = (store.o.p() as u0.c_2).b

@@ -3,6 +3,6 @@ package h3
 
 class l_2(mode: Int, private val channel: y4.q_2) {
     fun accept(value: Any?) {
-        channel.channel.k(value)
+        channel.channel.trySend(value)
     }
 }

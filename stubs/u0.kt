@@ -55,7 +55,7 @@ class f0_2(val j: CoroutineScope, initial: Any?, migrations: List<(Any?, Any?) -
     val coordinator = Coordinator()
 
     fun updateData(transform: (Any?, Any?) -> Any?, completion: Continuation<Any?>): Any? =
-        w4.u_2.n(completion.context, SuspendCollector(this, transform, null), completion)
+        w4.u_2.withContext(completion.context, SuspendCollector(this, transform, null), completion)
 
     companion object {
         fun f(store: f0_2, locked: Boolean) = c_2(store.stored)
@@ -99,7 +99,7 @@ class t0_2(private val callback: c0_2, private val actor: FragmentStore) : (Thro
         val queue = (actor.backStack as y4.c_2).channel
         queue.close(cause)
         generateSequence { queue.tryReceive().getOrNull() as q0_2? }
-            .forEach { it.ack.H(a.a_2(cause ?: ClosedSendChannelException("Channel was closed normally"))) }
+            .forEach { it.ack.complete(a.a_2(cause ?: ClosedSendChannelException("Channel was closed normally"))) }
     }
 }
 

@@ -12,19 +12,19 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 object u_2 {
-    fun b(context: CoroutineContext, added: CoroutineContext, isNew: Boolean) = context + added
+    fun newCoroutineContext(context: CoroutineContext, added: CoroutineContext, isNew: Boolean) = context + added
 
-    fun n(context: CoroutineContext, block: (Any?, Any?) -> Any?, completion: Any?): Any? = startCps(completion) {
+    fun withContext(context: CoroutineContext, block: (Any?, Any?) -> Any?, completion: Any?): Any? = startCps(completion) {
         withContext(context) { callCps { block(this, it) } }
     }
 
-    fun g(scope: CoroutineScope, block: (Any?, Any?) -> Any?) {
+    fun launch(scope: CoroutineScope, block: (Any?, Any?) -> Any?) {
         scope.launch { callCps { block(scope, it) } }
     }
 }
 
 object r_2 {
-    val i = object : CoroutineContext.Key<v0> {}
+    val key = object : CoroutineContext.Key<v0> {}
 }
 
 interface n0_2
@@ -40,24 +40,24 @@ open class v0(active: Boolean) : CoroutineContext.Element, n0_2 {
     var state: Any? = k0_2()
 
     override val key: CoroutineContext.Key<*>
-        get() = r_2.i
+        get() = r_2.key
 
     // No job here has a parent.
-    fun E(parent: n0_2?) {}
+    fun initParentJob(parent: n0_2?) {}
 
-    fun F(onCancelling: Boolean, handler: h_2) {
+    fun invokeOnCompletion(onCancelling: Boolean, handler: h_2) {
         val run = { outcome: Any? -> handler.invoke((outcome as? a.a_2)?.exception) }
         val current = enqueue(run)
         if (current !is k0_2) run(current)
     }
 
-    fun H(value: Any?): Boolean {
+    fun complete(value: Any?): Boolean {
         val waiting = synchronized(this) { (state as? k0_2 ?: return false).also { state = value } }
         waiting.waiters.forEach { it(value) }
         return true
     }
 
-    fun T(completion: Any?): Any? {
+    fun awaitInternal(completion: Any?): Any? {
         val current = enqueue { outcome ->
             (completion as Continuation<Any?>).resumeWith(if (outcome is a.a_2) Result.failure(outcome.exception) else Result.success(outcome))
         }
@@ -72,7 +72,7 @@ open class v0(active: Boolean) : CoroutineContext.Element, n0_2 {
     }
 
     companion object {
-        val h: AtomicReferenceFieldUpdater<v0, Any?> =
+        val stateUpdater: AtomicReferenceFieldUpdater<v0, Any?> =
             AtomicReferenceFieldUpdater.newUpdater(v0::class.java, Any::class.java, "state")
     }
 }

@@ -15,7 +15,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
 
 class c_2(val channel: Channel<Any?>) {
-    fun k(element: Any?): Any {
+    fun trySend(element: Any?): Any {
         val sent = channel.trySend(element)
         return when {
             sent.isSuccess -> Unit
@@ -26,14 +26,14 @@ class c_2(val channel: Channel<Any?>) {
     }
 }
 
-class h_2(val a: Throwable?)
+class h_2(val cause: Throwable?)
 
 class i_2
 
 object j_2 {
     fun a(capacity: Int, overflow: BufferOverflow?, defaults: Int) = c_2(Channel(capacity, overflow ?: BufferOverflow.SUSPEND))
 
-    fun b(scope: q_2, block: () -> Unit, completion: Continuation<Any?>): Any? = startCps(completion) {
+    fun awaitClose(scope: q_2, block: () -> Unit, completion: Continuation<Any?>): Any? = startCps(completion) {
         try {
             suspendCancellableCoroutine<Unit> { waiter -> scope.channel.channel.invokeOnClose { waiter.resume(Unit) } }
         } finally {
@@ -45,7 +45,7 @@ object j_2 {
 open class q_2(val channel: c_2)
 
 class p_2(private val context: CoroutineContext, channel: c_2) : q_2(channel) {
-    fun V(start: CoroutineStart, receiver: Any?, block: (Any?, Any?) -> Any?) {
+    fun start(start: CoroutineStart, receiver: Any?, block: (Any?, Any?) -> Any?) {
         CoroutineScope(context).launch(start = start) {
             val outcome = runCatching { callCps { block(receiver, it) } }
             channel.channel.close(outcome.exceptionOrNull())

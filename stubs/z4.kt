@@ -10,11 +10,11 @@ import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.onCompletion
 
 fun interface e_2 {
-    fun i(value: Any?, completion: Continuation<Any?>): Any?
+    fun emit(value: Any?, completion: Continuation<Any?>): Any?
 }
 
-class t_2(val h: Throwable) : e_2 {
-    override fun i(value: Any?, completion: Continuation<Any?>): Any? = throw h
+class t_2(val exception: Throwable) : e_2 {
+    override fun emit(value: Any?, completion: Continuation<Any?>): Any? = throw exception
 }
 
 // The z4.e_2 that emits into a kotlinx collector.
@@ -25,7 +25,7 @@ class BlockFlow(block: (Any?, Any?) -> Any?) : Flow<Any?> by flow({ callCps { bl
 
 class i_2(upstream: Flow<Any?>, action: (Any?, Any?) -> Any?) : Flow<Any?> by upstream.onCompletion({ cause -> callCps { action(cause, it) } }) {
     fun b(collector: e_2, completion: Continuation<Any?>): Any? = startCps(completion) {
-        collect { value -> callCps { collector.i(value, it) } }
+        collect { value -> callCps { collector.emit(value, it) } }
     }
 }
 
@@ -33,7 +33,7 @@ object r_2 {
     fun b(collector: e_2, producer: y4.q_2, consume: Boolean, completion: Continuation<Any?>): Any? = startCps(completion) {
         val channel = producer.channel.channel
         try {
-            for (value in channel) callCps { collector.i(value, it) }
+            for (value in channel) callCps { collector.emit(value, it) }
         } finally {
             if (consume) channel.cancel()
         }

@@ -98,21 +98,21 @@ class SuspendCollector : h4.h_2, (Any?, Any?) -> Any? {
             val scope = result as CoroutineScope
             val collector = owner as z4.e_2
             val flow = target as a5.e_2
-            val context = flow.h
-            val capacity = flow.i
+            val context = flow.context
+            val capacity = flow.capacity
             // -3 is replaced by Channel.BUFFERED before the channel is created; any other capacity
             // passes unchanged.
             val requested = if (capacity == -3) Channel.BUFFERED else capacity
-            val overflow = flow.j
+            val overflow = flow.onBufferOverflow
             val block = a5.d_2(flow, null, 0)
             val channel = y4.j_2.a(requested, overflow, 4)
-            val combined = u_2.b(scope.coroutineContext, context, true)
+            val combined = u_2.newCoroutineContext(scope.coroutineContext, context, true)
             val dispatcher: CoroutineContext = Dispatchers.Default
             // The default dispatcher is added only when the combined context is not already it and has
             // no ContinuationInterceptor.
             val producerContext = if (combined !== dispatcher && combined[ContinuationInterceptor] == null) combined + dispatcher else combined
             val producer = y4.p_2(producerContext, channel)
-            producer.V(CoroutineStart.ATOMIC, producer, block)
+            producer.start(CoroutineStart.ATOMIC, producer, block)
             // Set before the suspending call so a resume lands in the label 1 branch.
             label = 1
             val emitted = z4.r_2.b(collector, producer, true, this)
@@ -144,7 +144,7 @@ class SuspendCollector : h4.h_2, (Any?, Any?) -> Any? {
                     collector = result as z4.e_2
                     result = collector
                     label = 1
-                    val read = u_2.n(store.j.coroutineContext, u0.m_2(store, null, 2), this)
+                    val read = u_2.withContext(store.j.coroutineContext, u0.m_2(store, null, 2), this)
                     if (read === suspended) {
                         return suspended
                     }
@@ -167,7 +167,7 @@ class SuspendCollector : h4.h_2, (Any?, Any?) -> Any? {
                 result = collector
                 owner = state
                 label = 2
-                if (collector.i(data, this) === suspended) {
+                if (collector.emit(data, this) === suspended) {
                     return suspended
                 }
             } else {
@@ -202,7 +202,7 @@ class SuspendCollector : h4.h_2, (Any?, Any?) -> Any? {
         label = 3
         // A collector of type z4.t_2 carries a throwable and is never collected into.
         if (collector is z4.t_2) {
-            throw collector.h
+            throw collector.exception
         }
         val collected = combined.b(collector, this)
         if (collected !== suspended) {
@@ -223,14 +223,14 @@ class SuspendCollector : h4.h_2, (Any?, Any?) -> Any? {
         a.a_2.throwOnFailure(value)
         val scope = result as CoroutineScope
         val ack = w4.l_2(true)
-        ack.E(null)
+        ack.initParentJob(null)
         val current: y0_2 = store.o.p()
         val message = q0_2(target as (Any?, Any?) -> Any?, ack, current, scope.coroutineContext)
         val shared: FragmentStore = store.s
-        val sent = (shared.backStack as y4.c_2).k(message)
+        val sent = (shared.backStack as y4.c_2).trySend(message)
         // A closed channel rethrows its cause, or a default error when it closed without one.
         if (sent is y4.h_2) {
-            val cause = sent.a
+            val cause = sent.cause
             throw cause ?: ClosedSendChannelException("Channel was closed normally")
         }
         if (sent is y4.i_2) {
@@ -238,12 +238,12 @@ class SuspendCollector : h4.h_2, (Any?, Any?) -> Any? {
         }
         // Start the consumer only when the queue was idle.
         if ((shared.host as AtomicInteger).getAndIncrement() == 0) {
-            u_2.g(shared.added as CoroutineScope, a5.d_2(shared, null, 7))
+            u_2.launch(shared.added as CoroutineScope, a5.d_2(shared, null, 7))
         }
         label = 1
         // Suspends until the consumer completes ack; its value is returned when resumed at label
         // 1.
-        return ack.T(this)
+        return ack.awaitInternal(this)
     }
 
     private fun invokeMode3(value: Any?): Any? {
@@ -263,7 +263,7 @@ class SuspendCollector : h4.h_2, (Any?, Any?) -> Any? {
         val onClose = u1.i_2(0, tracker, listener)
         label = 1
         // Suspends until the channel closes, then runs onClose with the listener registered above.
-        if (y4.j_2.b(channel, onClose, this) === COROUTINE_SUSPENDED) {
+        if (y4.j_2.awaitClose(channel, onClose, this) === COROUTINE_SUSPENDED) {
             return COROUTINE_SUSPENDED
         }
         return Unit

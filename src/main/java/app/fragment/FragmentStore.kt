@@ -37,10 +37,10 @@ class FragmentStore {
         active = block
         backStack = y4.j_2.a(Channel.UNLIMITED, null, 6)
         host = AtomicInteger()
-        val job = scope.coroutineContext[w4.r_2.i] as w4.n0_2?
+        val job = scope.coroutineContext[w4.r_2.key] as w4.n0_2?
         if (job != null) {
             val handler = w4.h_2(1, u0.t0_2(callback, this))
-            (job as w4.v0).F(true, handler)
+            (job as w4.v0).invokeOnCompletion(true, handler)
         }
     }
 
@@ -62,7 +62,7 @@ class FragmentStore {
         host = store
         added = Mutex()
         val signal: w4.v0 = w4.l_2(true)
-        signal.E(null)
+        signal.initParentJob(null)
         active = signal
         backStack = list.toList()
     }
@@ -275,15 +275,15 @@ class FragmentStore {
         val signal = active as w4.l_2
         // Cheap check before locking; it is repeated under the mutex because another caller may
         // have completed the signal in between.
-        if (w4.v0.h.get(signal) !is w4.k0_2) {
+        if (w4.v0.stateUpdater.get(signal) !is w4.k0_2) {
             return
         }
         val mutex = added as Mutex
         mutex.lock()
         try {
-            if (w4.v0.h.get(signal) is w4.k0_2) {
+            if (w4.v0.stateUpdater.get(signal) is w4.k0_2) {
                 updateData()
-                signal.H(Unit)
+                signal.complete(Unit)
             }
         } finally {
             // Released even if updateData throws; the signal then stays incomplete, so the next

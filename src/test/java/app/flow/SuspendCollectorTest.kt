@@ -63,7 +63,7 @@ class SuspendCollectorTest {
             assertEquals(2, seen.receive())
             assertEquals("bad", failure(IllegalArgumentException::class.java) { update(store) { throw IllegalArgumentException("bad") } })
             assertEquals(2, store.data.first())
-            job.H(Unit)
+            job.complete(Unit)
             collecting.join()
             assertEquals("Channel was closed normally", failure(ClosedSendChannelException::class.java) { update(store) { it } })
             assertEquals(emptyList<Any?>(), store.data.toList())
@@ -74,7 +74,7 @@ class SuspendCollectorTest {
     fun updateAfterTheScopeFailedThrowsItsCause() = runBlocking {
         val job = v0(true)
         val store = f0_2(CoroutineScope(job), 0, emptyList())
-        job.H(a.a_2(IllegalStateException("scope failed")))
+        job.complete(a.a_2(IllegalStateException("scope failed")))
         assertEquals("scope failed", failure(IllegalStateException::class.java) { update(store) { it } })
     }
 
