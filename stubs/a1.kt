@@ -5,6 +5,6 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.map
 
 class f0_2(mode: Int, upstream: Flow<Any?>) : Flow<Any?> by upstream.map({ state ->
-    if (state is u0.r0) throw state.b
-    (state as u0.c_2).b
+    if (state is u0.r0) throw state.readException
+    (state as u0.c_2).value
 })

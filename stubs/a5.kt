@@ -46,10 +46,10 @@ class d_2(private val owner: Any?, completion: Continuation<Any?>?, private val 
             message.ack.complete(
                 try {
                     store.initializer.collectSafely()
-                    val current = (store.o.p() as u0.c_2).b
+                    val current = (store.inMemoryCache.currentState as u0.c_2).value
                     val updated = withContext(message.context) { callCps { message.transform(current, it) } }
                     store.stored = updated
-                    store.o.z(u0.c_2(updated))
+                    store.inMemoryCache.tryUpdate(u0.c_2(updated))
                     updated
                 } catch (failure: Throwable) {
                     a.a_2(failure)

@@ -19,9 +19,9 @@ open class y0_2
 
 object z0_2 : y0_2()
 
-class c_2(val b: Any?) : y0_2()
+class c_2(val value: Any?) : y0_2()
 
-class r0(val b: Throwable) : y0_2()
+class r0(val readException: Throwable) : y0_2()
 
 object p0_2 : y0_2()
 
@@ -29,26 +29,26 @@ class q0_2(val transform: (Any?, Any?) -> Any?, val ack: w4.l_2, val last: y0_2,
 
 // Closes the store once its actor's scope has completed.
 class c0_2(private val store: f0_2) {
-    fun invoke(cause: Throwable?) = store.o.z(p0_2)
+    fun invoke(cause: Throwable?) = store.inMemoryCache.tryUpdate(p0_2)
 }
 
 class StateCache {
-    val i = MutableStateFlow<Any?>(z0_2)
+    val flow = MutableStateFlow<Any?>(z0_2)
 
-    fun p() = i.value as y0_2
+    val currentState get() = flow.value as y0_2
 
-    fun z(state: y0_2) = i.update { if (it is p0_2) it else state }
+    fun tryUpdate(state: y0_2) = flow.update { if (it is p0_2) it else state }
 }
 
-class f0_2(val j: CoroutineScope, initial: Any?, migrations: List<(Any?, Any?) -> Any?>) {
-    val o = StateCache()
+class f0_2(val scope: CoroutineScope, initial: Any?, migrations: List<(Any?, Any?) -> Any?>) {
+    val inMemoryCache = StateCache()
 
     @Volatile
     var stored: Any? = initial
 
     val initializer = FragmentStore(this, migrations)
 
-    val s = FragmentStore(j, c0_2(this), a5.d_2(this, null, 1))
+    val writeActor = FragmentStore(scope, c0_2(this), a5.d_2(this, null, 1))
 
     val data: Flow<Any?> = z4.BlockFlow(SuspendCollector(this, null))
 
@@ -58,7 +58,7 @@ class f0_2(val j: CoroutineScope, initial: Any?, migrations: List<(Any?, Any?) -
         w4.u_2.withContext(completion.context, SuspendCollector(this, transform, null), completion)
 
     companion object {
-        fun f(store: f0_2, locked: Boolean) = c_2(store.stored)
+        fun readData(store: f0_2, locked: Boolean) = c_2(store.stored)
     }
 }
 
@@ -66,7 +66,7 @@ class m_2(private val store: f0_2, completion: Continuation<Any?>?, private val 
     override fun invoke(value: Any?, completion: Any?): Any? =
         if (mode == 0 && value !is z0_2) value else startCps(completion) {
             store.initializer.collectSafely()
-            store.o.p()
+            store.inMemoryCache.currentState
         }
 }
 
@@ -86,7 +86,7 @@ class p_2(store: f0_2, completion: Continuation<Any?>?) : (Any?, Any?) -> Any? {
 class k_2(private val store: f0_2, private val initializer: FragmentStore, completion: Continuation<Any?>?) : (Any?, Any?) -> Any? {
     @Suppress("UNCHECKED_CAST")
     override fun invoke(value: Any?, completion: Any?): Any? = startCps(completion) {
-        var migrated = f0_2.f(store, true).b
+        var migrated = f0_2.readData(store, true).value
         for (migration in initializer.backStack as List<(Any?, Any?) -> Any?>) migrated = callCps { migration(migrated, it) }
         store.stored = migrated
         c_2(migrated)

@@ -24,13 +24,13 @@ fun collectorOf(collector: FlowCollector<Any?>) = e_2 { value, completion -> sta
 class BlockFlow(block: (Any?, Any?) -> Any?) : Flow<Any?> by flow({ callCps { block(collectorOf(this), it) } })
 
 class i_2(upstream: Flow<Any?>, action: (Any?, Any?) -> Any?) : Flow<Any?> by upstream.onCompletion({ cause -> callCps { action(cause, it) } }) {
-    fun b(collector: e_2, completion: Continuation<Any?>): Any? = startCps(completion) {
+    fun collect(collector: e_2, completion: Continuation<Any?>): Any? = startCps(completion) {
         collect { value -> callCps { collector.emit(value, it) } }
     }
 }
 
 object r_2 {
-    fun b(collector: e_2, producer: y4.q_2, consume: Boolean, completion: Continuation<Any?>): Any? = startCps(completion) {
+    fun emitAllImpl(collector: e_2, producer: y4.q_2, consume: Boolean, completion: Continuation<Any?>): Any? = startCps(completion) {
         val channel = producer.channel.channel
         try {
             for (value in channel) callCps { collector.emit(value, it) }

@@ -115,7 +115,7 @@ class SuspendCollector : h4.h_2, (Any?, Any?) -> Any? {
             producer.start(CoroutineStart.ATOMIC, producer, block)
             // Set before the suspending call so a resume lands in the label 1 branch.
             label = 1
-            val emitted = z4.r_2.b(collector, producer, true, this)
+            val emitted = z4.r_2.emitAllImpl(collector, producer, true, this)
             val suspended = COROUTINE_SUSPENDED
             if (emitted === suspended) {
                 outcome = suspended
@@ -144,7 +144,7 @@ class SuspendCollector : h4.h_2, (Any?, Any?) -> Any? {
                     collector = result as z4.e_2
                     result = collector
                     label = 1
-                    val read = u_2.withContext(store.j.coroutineContext, u0.m_2(store, null, 2), this)
+                    val read = u_2.withContext(store.scope.coroutineContext, u0.m_2(store, null, 2), this)
                     if (read === suspended) {
                         return suspended
                     }
@@ -163,7 +163,7 @@ class SuspendCollector : h4.h_2, (Any?, Any?) -> Any? {
             state = current as y0_2
             if (state is u0.c_2) {
                 // Emit the value that was just read before following later updates.
-                val data = state.b
+                val data = state.value
                 result = collector
                 owner = state
                 label = 2
@@ -177,7 +177,7 @@ class SuspendCollector : h4.h_2, (Any?, Any?) -> Any? {
                     throw IllegalStateException("This is a bug in DataStore. Please file a bug at: https://issuetracker.google.com/issues/new?component=907884&template=1466542")
                 }
                 if (state is r0) {
-                    throw state.b
+                    throw state.readException
                 }
                 if (state is p0_2) {
                     return done
@@ -186,7 +186,7 @@ class SuspendCollector : h4.h_2, (Any?, Any?) -> Any? {
         }
         // Later updates are read, passed through u0.n(2, null), then filtered with the state
         // emitted above.
-        val updates = store.o.i as MutableStateFlow<*>
+        val updates = store.inMemoryCache.flow as MutableStateFlow<*>
         val reader = u0.m_2(store, null, 0)
         val mapped = s.e_2(12, reader, updates)
         val skipper = u0.n(2, null)
@@ -204,7 +204,7 @@ class SuspendCollector : h4.h_2, (Any?, Any?) -> Any? {
         if (collector is z4.t_2) {
             throw collector.exception
         }
-        val collected = combined.b(collector, this)
+        val collected = combined.collect(collector, this)
         if (collected !== suspended) {
             return done
         }
@@ -224,9 +224,9 @@ class SuspendCollector : h4.h_2, (Any?, Any?) -> Any? {
         val scope = result as CoroutineScope
         val ack = w4.l_2(true)
         ack.initParentJob(null)
-        val current: y0_2 = store.o.p()
+        val current: y0_2 = store.inMemoryCache.currentState
         val message = q0_2(target as (Any?, Any?) -> Any?, ack, current, scope.coroutineContext)
-        val shared: FragmentStore = store.s
+        val shared: FragmentStore = store.writeActor
         val sent = (shared.backStack as y4.c_2).trySend(message)
         // A closed channel rethrows its cause, or a default error when it closed without one.
         if (sent is y4.h_2) {

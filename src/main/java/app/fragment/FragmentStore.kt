@@ -160,9 +160,9 @@ class FragmentStore {
             val block = u0.k_2(store, this@FragmentStore, null)
             initial = runner.lock(block) as u0.c_2
         } else {
-            initial = u0.f0_2.f(store, false) as u0.c_2
+            initial = u0.f0_2.readData(store, false) as u0.c_2
         }
-        store.o.z(initial)
+        store.inMemoryCache.tryUpdate(initial)
     }
 
     fun findActiveByWho(who: String?): Fragment? {
