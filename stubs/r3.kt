@@ -12,23 +12,23 @@ class f_2 {
     private val handlers = HashMap<String, BinaryHandler>()
 
     @Synchronized
-    fun i(name: String, handler: BinaryHandler?) {
+    fun setMessageHandler(name: String, handler: BinaryHandler?) {
         if (handler == null) handlers.remove(name) else handlers[name] = handler
     }
 
     // The stand-in runs every handler on the sender's thread, whatever the queue.
-    fun c(name: String, handler: BinaryHandler?, queue: TaskQueue) = i(name, handler)
+    fun setMessageHandler(name: String, handler: BinaryHandler?, queue: TaskQueue) = setMessageHandler(name, handler)
 
-    fun e(name: String, bytes: ByteBuffer?, reply: BinaryReply?) {
+    fun send(name: String, bytes: ByteBuffer?, reply: BinaryReply?) {
         val handler = synchronized(this) { handlers[name] }
         if (handler == null) reply?.invoke(null) else handler(bytes) { answer -> reply?.invoke(answer) }
     }
 }
 
 class l_2 {
-    fun a(message: Any?): ByteBuffer? = message?.let { ByteBuffer.wrap(it.toString().toByteArray(Charsets.UTF_8)) }
+    fun encodeMessage(message: Any?): ByteBuffer? = message?.let { ByteBuffer.wrap(it.toString().toByteArray(Charsets.UTF_8)) }
 
-    fun decode(bytes: ByteBuffer?): String? = bytes?.let { Charsets.UTF_8.decode(it).toString() }
+    fun decodeMessage(bytes: ByteBuffer?): String? = bytes?.let { Charsets.UTF_8.decode(it).toString() }
 }
 
 fun interface b_2 {
@@ -40,5 +40,5 @@ fun interface c_2 {
 }
 
 class a_2(mode: Int, private val channel: FragmentStore, private val reply: c_2) : BinaryReply {
-    override fun invoke(answer: ByteBuffer?) = reply.reply((channel.backStack as l_2).decode(answer))
+    override fun invoke(answer: ByteBuffer?) = reply.reply((channel.backStack as l_2).decodeMessage(answer))
 }

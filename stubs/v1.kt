@@ -10,7 +10,7 @@ class a_2 {
     val listeners = LinkedHashMap<h3.l_2, Pair<Activity, Executor>>()
 
     @Synchronized
-    fun b(activity: Activity, executor: Executor, listener: h3.l_2) {
+    fun registerLayoutChangeCallback(activity: Activity, executor: Executor, listener: h3.l_2) {
         listeners[listener] = activity to executor
         val layout = layouts[activity] ?: emptyList<Any?>()
         executor.execute { listener.accept(layout) }
@@ -25,7 +25,7 @@ class a_2 {
     }
 
     @Synchronized
-    fun unregister(listener: h3.l_2) {
+    fun unregisterLayoutChangeCallback(listener: h3.l_2) {
         listeners.remove(listener)
     }
 }

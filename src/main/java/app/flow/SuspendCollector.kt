@@ -259,7 +259,7 @@ class SuspendCollector : h4.h_2, (Any?, Any?) -> Any? {
         val channel = result as y4.q_2
         val listener = h3.l_2(1, channel)
         val activity = target as Activity
-        (tracker.i as v1.a_2).b(activity, i1.c_2(), listener)
+        tracker.backend.registerLayoutChangeCallback(activity, i1.c_2(), listener)
         val onClose = u1.i_2(0, tracker, listener)
         label = 1
         // Suspends until the channel closes, then runs onClose with the listener registered above.

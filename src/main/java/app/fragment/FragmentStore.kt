@@ -110,7 +110,7 @@ class FragmentStore {
         // add returns false for a callback already held, so it is never registered twice.
         if (set.add(callback)) {
             val events = active as g1.e_2
-            events.a(this, callback, -1)
+            events.addCallback(this, callback, -1)
         }
     }
 
@@ -122,29 +122,29 @@ class FragmentStore {
         val set = host as LinkedHashSet<Any?>
         if (set.add(callback)) {
             val events = active as g1.e_2
-            events.a(this, callback, priority)
+            events.addCallback(this, callback, priority)
         }
     }
 
     fun handleBackStarted(callback: g1.d_2, event: g1.b_2?) {
         val events = active as g1.e_2
-        // Starts only from the idle value 0 and moves to -1, so a second start is ignored until g
-        // is reset.
-        if (events.g == 0) {
-            val current = events.c(-1)
-            events.f = current
-            events.g = -1
-            events.h = callback
+        // Starts only from the idle value 0 and moves to -1, so a second start is ignored until
+        // phase is reset.
+        if (events.phase == 0) {
+            val current = events.lastCallback(-1)
+            events.inProgressCallback = current
+            events.phase = -1
+            events.startedCallback = callback
             if (event != null) {
                 if (current != null) {
-                    val manager: FragmentManager = current.d.d
+                    val manager: FragmentManager = current.callback.fragmentManager
                     if (FragmentManager.isLoggingEnabled(Log.DEBUG)) {
                         Log.d("FragmentManager", "handleOnBackStarted. PREDICTIVE_BACK = true fragment manager $manager")
                     }
                     manager.execPendingActions()
                     manager.enqueueAction(PrepareBackTransition(manager), false)
                 }
-                val flow = events.a
+                val flow = events.navigationState
                 val started = g1.g_2(event)
                 flow.compareAndSet(null, started)
             }
@@ -296,7 +296,7 @@ class FragmentStore {
         val messenger = added as r3.f_2
         val name = active as String
         // Without a reply handler nothing waits for an answer.
-        messenger.e(name, (backStack as r3.l_2).a(message), if (reply == null) null else r3.a_2(0, this, reply))
+        messenger.send(name, (backStack as r3.l_2).encodeMessage(message), if (reply == null) null else r3.a_2(0, this, reply))
     }
 
     fun setListener(handler: r3.b_2?) {
@@ -306,9 +306,9 @@ class FragmentStore {
         val wrapper = if (handler != null) IncomingMessageHandler(27, this, handler) else null
         // A queue selects the overload that delivers messages on that queue.
         if (queue != null) {
-            messenger.c(name, wrapper, queue)
+            messenger.setMessageHandler(name, wrapper, queue)
         } else {
-            messenger.i(name, wrapper)
+            messenger.setMessageHandler(name, wrapper)
         }
     }
 

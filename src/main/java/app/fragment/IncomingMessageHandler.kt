@@ -5,6 +5,6 @@ import java.nio.ByteBuffer
 class IncomingMessageHandler(mode: Int, private val channel: FragmentStore, private val handler: r3.b_2) : r3.BinaryHandler {
     override fun invoke(message: ByteBuffer?, reply: r3.BinaryReply) {
         val codec = channel.backStack as r3.l_2
-        handler.onMessage(codec.decode(message)) { answer -> reply(codec.a(answer)) }
+        handler.onMessage(codec.decodeMessage(message)) { answer -> reply(codec.encodeMessage(answer)) }
     }
 }

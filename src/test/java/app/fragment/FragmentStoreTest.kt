@@ -70,10 +70,10 @@ class FragmentStoreTest {
         dispatcher.handleBackStarted(lastCallback, event)
         dispatcher.handleBackStarted(g1.d_2(first), g1.b_2(0.5f))
         val state = dispatcher.active as g1.e_2
-        assertSame(lastCallback, state.h)
+        assertSame(lastCallback, state.startedCallback)
         assertTrue(last.pendingActions.single() is PrepareBackTransition)
         assertTrue(first.pendingActions.isEmpty())
-        assertSame(event, (state.a.value as g1.g_2).event)
+        assertSame(event, (state.navigationState.value as g1.g_2).event)
     }
 
     @Test
