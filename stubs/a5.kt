@@ -52,7 +52,7 @@ class d_2(private val owner: Any?, completion: Continuation<Any?>?, private val 
                     store.inMemoryCache.tryUpdate(u0.c_2(updated))
                     updated
                 } catch (failure: Throwable) {
-                    a.a_2(failure)
+                    a.Failure(failure)
                 }
             )
         }

@@ -10,7 +10,7 @@ import kotlin.coroutines.intrinsics.suspendCoroutineUninterceptedOrReturn
 import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
 
-abstract class h_2(arity: Int, private val completion: Continuation<Any?>?) : Continuation<Any?> {
+abstract class SuspendLambda(arity: Int, private val completion: Continuation<Any?>?) : Continuation<Any?> {
     abstract fun create(completion: Continuation<Any?>?, value: Any?): Continuation<Any?>
 
     abstract fun invokeSuspend(value: Any?): Any?
@@ -21,7 +21,7 @@ abstract class h_2(arity: Int, private val completion: Continuation<Any?>?) : Co
     override fun resumeWith(result: Result<Any?>) {
         val caller = completion!!
         val outcome = try {
-            invokeSuspend(result.getOrElse { a.a_2(it) })
+            invokeSuspend(result.getOrElse { a.Failure(it) })
         } catch (failure: Throwable) {
             caller.resumeWithException(failure)
             return

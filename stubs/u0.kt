@@ -25,7 +25,7 @@ class r0(val readException: Throwable) : y0_2()
 
 object p0_2 : y0_2()
 
-class q0_2(val transform: (Any?, Any?) -> Any?, val ack: w4.l_2, val last: y0_2, val context: CoroutineContext)
+class q0_2(val transform: (Any?, Any?) -> Any?, val ack: w4.CompletableDeferredImpl, val last: y0_2, val context: CoroutineContext)
 
 // Closes the store once its actor's scope has completed.
 class c0_2(private val store: f0_2) {
@@ -99,7 +99,7 @@ class t0_2(private val callback: c0_2, private val actor: FragmentStore) : (Thro
         val queue = (actor.backStack as y4.c_2).channel
         queue.close(cause)
         generateSequence { queue.tryReceive().getOrNull() as q0_2? }
-            .forEach { it.ack.complete(a.a_2(cause ?: ClosedSendChannelException("Channel was closed normally"))) }
+            .forEach { it.ack.complete(a.Failure(cause ?: ClosedSendChannelException("Channel was closed normally"))) }
     }
 }
 

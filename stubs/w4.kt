@@ -24,61 +24,61 @@ object u_2 {
 }
 
 object r_2 {
-    val key = object : CoroutineContext.Key<v0> {}
+    val key = object : CoroutineContext.Key<JobSupport> {}
 }
 
-interface n0_2
+interface Job
 
-class k0_2 {
+class Incomplete {
     val waiters = ArrayList<(Any?) -> Unit>()
 }
 
-open class v0(active: Boolean) : CoroutineContext.Element, n0_2 {
-    // A k0_2 until complete, then the outcome (an a.a_2 for a failure).
+open class JobSupport(active: Boolean) : CoroutineContext.Element, Job {
+    // An Incomplete until complete, then the outcome (an a.Failure for a failure).
     @Volatile
     @JvmField
-    var state: Any? = k0_2()
+    var state: Any? = Incomplete()
 
     override val key: CoroutineContext.Key<*>
         get() = r_2.key
 
     // No job here has a parent.
-    fun initParentJob(parent: n0_2?) {}
+    fun initParentJob(parent: Job?) {}
 
-    fun invokeOnCompletion(onCancelling: Boolean, handler: h_2) {
-        val run = { outcome: Any? -> handler.invoke((outcome as? a.a_2)?.exception) }
+    fun invokeOnCompletion(onCancelling: Boolean, handler: InvokeOnCompletion) {
+        val run = { outcome: Any? -> handler.invoke((outcome as? a.Failure)?.exception) }
         val current = enqueue(run)
-        if (current !is k0_2) run(current)
+        if (current !is Incomplete) run(current)
     }
 
     fun complete(value: Any?): Boolean {
-        val waiting = synchronized(this) { (state as? k0_2 ?: return false).also { state = value } }
+        val waiting = synchronized(this) { (state as? Incomplete ?: return false).also { state = value } }
         waiting.waiters.forEach { it(value) }
         return true
     }
 
     fun awaitInternal(completion: Any?): Any? {
         val current = enqueue { outcome ->
-            (completion as Continuation<Any?>).resumeWith(if (outcome is a.a_2) Result.failure(outcome.exception) else Result.success(outcome))
+            (completion as Continuation<Any?>).resumeWith(if (outcome is a.Failure) Result.failure(outcome.exception) else Result.success(outcome))
         }
-        if (current is k0_2) return COROUTINE_SUSPENDED
-        a.a_2.throwOnFailure(current)
+        if (current is Incomplete) return COROUTINE_SUSPENDED
+        a.Failure.throwOnFailure(current)
         return current
     }
 
     // Queues action while incomplete; answers the state seen.
     private fun enqueue(action: (Any?) -> Unit): Any? = synchronized(this) {
-        state.also { (it as? k0_2)?.waiters?.add(action) }
+        state.also { (it as? Incomplete)?.waiters?.add(action) }
     }
 
     companion object {
-        val stateUpdater: AtomicReferenceFieldUpdater<v0, Any?> =
-            AtomicReferenceFieldUpdater.newUpdater(v0::class.java, Any::class.java, "state")
+        val stateUpdater: AtomicReferenceFieldUpdater<JobSupport, Any?> =
+            AtomicReferenceFieldUpdater.newUpdater(JobSupport::class.java, Any::class.java, "state")
     }
 }
 
-class l_2(active: Boolean) : v0(active)
+class CompletableDeferredImpl(active: Boolean) : JobSupport(active)
 
-class h_2(mode: Int, private val block: (Throwable?) -> Unit) {
+class InvokeOnCompletion(mode: Int, private val block: (Throwable?) -> Unit) {
     fun invoke(cause: Throwable?) = block(cause)
 }

@@ -28,7 +28,7 @@ import u0.z0_2
 import w4.u_2
 
 // Body shared by several suspending blocks; mode picks which one runs.
-class SuspendCollector : h4.h_2, (Any?, Any?) -> Any? {
+class SuspendCollector : h4.SuspendLambda, (Any?, Any?) -> Any? {
     var label: Int = 0
     var result: Any? = null
     val mode: Int
@@ -92,9 +92,9 @@ class SuspendCollector : h4.h_2, (Any?, Any?) -> Any? {
             if (label != 1) {
                 throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
             }
-            a.a_2.throwOnFailure(value)
+            a.Failure.throwOnFailure(value)
         } else {
-            a.a_2.throwOnFailure(value)
+            a.Failure.throwOnFailure(value)
             val scope = result as CoroutineScope
             val collector = owner as z4.e_2
             val flow = target as a5.e_2
@@ -136,11 +136,11 @@ class SuspendCollector : h4.h_2, (Any?, Any?) -> Any? {
         if (label == 2) {
             state = owner as u0.c_2
             collector = result as z4.e_2
-            a.a_2.throwOnFailure(current)
+            a.Failure.throwOnFailure(current)
         } else {
             when (label) {
                 0 -> {
-                    a.a_2.throwOnFailure(current)
+                    a.Failure.throwOnFailure(current)
                     collector = result as z4.e_2
                     result = collector
                     label = 1
@@ -152,10 +152,10 @@ class SuspendCollector : h4.h_2, (Any?, Any?) -> Any? {
                 }
                 1 -> {
                     collector = result as z4.e_2
-                    a.a_2.throwOnFailure(current)
+                    a.Failure.throwOnFailure(current)
                 }
                 3 -> {
-                    a.a_2.throwOnFailure(current)
+                    a.Failure.throwOnFailure(current)
                     return done
                 }
                 else -> throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
@@ -217,12 +217,12 @@ class SuspendCollector : h4.h_2, (Any?, Any?) -> Any? {
             if (label != 1) {
                 throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
             }
-            a.a_2.throwOnFailure(value)
+            a.Failure.throwOnFailure(value)
             return value
         }
-        a.a_2.throwOnFailure(value)
+        a.Failure.throwOnFailure(value)
         val scope = result as CoroutineScope
-        val ack = w4.l_2(true)
+        val ack = w4.CompletableDeferredImpl(true)
         ack.initParentJob(null)
         val current: y0_2 = store.inMemoryCache.currentState
         val message = q0_2(target as (Any?, Any?) -> Any?, ack, current, scope.coroutineContext)
@@ -252,10 +252,10 @@ class SuspendCollector : h4.h_2, (Any?, Any?) -> Any? {
             if (label != 1) {
                 throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
             }
-            a.a_2.throwOnFailure(value)
+            a.Failure.throwOnFailure(value)
             return Unit
         }
-        a.a_2.throwOnFailure(value)
+        a.Failure.throwOnFailure(value)
         val channel = result as y4.q_2
         val listener = h3.l_2(1, channel)
         val activity = target as Activity

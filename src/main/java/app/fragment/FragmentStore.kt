@@ -37,10 +37,10 @@ class FragmentStore {
         active = block
         backStack = y4.j_2.a(Channel.UNLIMITED, null, 6)
         host = AtomicInteger()
-        val job = scope.coroutineContext[w4.r_2.key] as w4.n0_2?
+        val job = scope.coroutineContext[w4.r_2.key] as w4.Job?
         if (job != null) {
-            val handler = w4.h_2(1, u0.t0_2(callback, this))
-            (job as w4.v0).invokeOnCompletion(true, handler)
+            val handler = w4.InvokeOnCompletion(1, u0.t0_2(callback, this))
+            (job as w4.JobSupport).invokeOnCompletion(true, handler)
         }
     }
 
@@ -61,7 +61,7 @@ class FragmentStore {
     constructor(store: u0.f0_2, list: List<*>) {
         host = store
         added = Mutex()
-        val signal: w4.v0 = w4.l_2(true)
+        val signal: w4.JobSupport = w4.CompletableDeferredImpl(true)
         signal.initParentJob(null)
         active = signal
         backStack = list.toList()
@@ -272,16 +272,16 @@ class FragmentStore {
     }
 
     suspend fun collectSafely() {
-        val signal = active as w4.l_2
+        val signal = active as w4.CompletableDeferredImpl
         // Cheap check before locking; it is repeated under the mutex because another caller may
         // have completed the signal in between.
-        if (w4.v0.stateUpdater.get(signal) !is w4.k0_2) {
+        if (w4.JobSupport.stateUpdater.get(signal) !is w4.Incomplete) {
             return
         }
         val mutex = added as Mutex
         mutex.lock()
         try {
-            if (w4.v0.stateUpdater.get(signal) is w4.k0_2) {
+            if (w4.JobSupport.stateUpdater.get(signal) is w4.Incomplete) {
                 updateData()
                 signal.complete(Unit)
             }

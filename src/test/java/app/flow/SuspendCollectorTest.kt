@@ -22,7 +22,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import u0.f0_2
-import w4.v0
+import w4.JobSupport
 
 @RunWith(RobolectricTestRunner::class)
 class SuspendCollectorTest {
@@ -35,7 +35,7 @@ class SuspendCollectorTest {
     @Test
     fun readingRunsTheMigrationsOnce() = runBlocking {
         val runs = AtomicInteger()
-        val store = f0_2(CoroutineScope(v0(true)), 1, listOf(block { runs.incrementAndGet(); it as Int + 10 }, block { it as Int * 2 }))
+        val store = f0_2(CoroutineScope(JobSupport(true)), 1, listOf(block { runs.incrementAndGet(); it as Int + 10 }, block { it as Int * 2 }))
         assertEquals(22, store.data.first())
         assertEquals(22, store.data.first())
         assertEquals(1, runs.get())
@@ -44,14 +44,14 @@ class SuspendCollectorTest {
     @Test
     fun failedSetUpIsRetriedByTheNextRead() = runBlocking {
         val runs = AtomicInteger()
-        val store = f0_2(CoroutineScope(v0(true)), "kept", listOf(block { if (runs.incrementAndGet() == 1) error("once") else it }))
+        val store = f0_2(CoroutineScope(JobSupport(true)), "kept", listOf(block { if (runs.incrementAndGet() == 1) error("once") else it }))
         assertEquals("once", failure(IllegalStateException::class.java) { store.data.first() })
         assertEquals("kept", store.data.first())
     }
 
     @Test
     fun updatesReachCollectorsUntilTheScopeCompletes() = runBlocking {
-        val job = v0(true)
+        val job = JobSupport(true)
         val store = f0_2(CoroutineScope(job), 0, emptyList())
         val seen = Channel<Any?>(Channel.UNLIMITED)
         withTimeout(10_000) {
@@ -72,9 +72,9 @@ class SuspendCollectorTest {
 
     @Test
     fun updateAfterTheScopeFailedThrowsItsCause() = runBlocking {
-        val job = v0(true)
+        val job = JobSupport(true)
         val store = f0_2(CoroutineScope(job), 0, emptyList())
-        job.complete(a.a_2(IllegalStateException("scope failed")))
+        job.complete(a.Failure(IllegalStateException("scope failed")))
         assertEquals("scope failed", failure(IllegalStateException::class.java) { update(store) { it } })
     }
 
