@@ -15,24 +15,24 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.withContext
 
-class e_2(val block: (Any?, Any?) -> Any?) : Flow<Any?> {
+class CallbackFlowBuilder(val block: (Any?, Any?) -> Any?) : Flow<Any?> {
     val context: CoroutineContext = EmptyCoroutineContext
     val capacity = -3
     val onBufferOverflow = BufferOverflow.SUSPEND
 
     override suspend fun collect(collector: FlowCollector<Any?>) {
         coroutineScope {
-            callCps { SuspendCollector(z4.collectorOf(collector), this@e_2, null, 0)(this, it) }
+            callCps { SuspendCollector(z4.collectorOf(collector), this@CallbackFlowBuilder, null, 0)(this, it) }
         }
     }
 }
 
 class d_2(private val owner: Any?, completion: Continuation<Any?>?, private val mode: Int) : (Any?, Any?) -> Any? {
     override fun invoke(value: Any?, completion: Any?): Any? = when (mode) {
-        0 -> (owner as e_2).block(value, completion)
+        0 -> (owner as CallbackFlowBuilder).block(value, completion)
         7 -> startCps(completion) {
             val actor = owner as FragmentStore
-            val queue = (actor.backStack as y4.c_2).channel
+            val queue = (actor.backStack as y4.BufferedChannel).channel
             val queued = actor.host as AtomicInteger
             do {
                 val message = queue.receive()

@@ -96,7 +96,7 @@ class k_2(private val store: f0_2, private val initializer: FragmentStore, compl
 class t0_2(private val callback: c0_2, private val actor: FragmentStore) : (Throwable?) -> Unit {
     override fun invoke(cause: Throwable?) {
         callback.invoke(cause)
-        val queue = (actor.backStack as y4.c_2).channel
+        val queue = (actor.backStack as y4.BufferedChannel).channel
         queue.close(cause)
         generateSequence { queue.tryReceive().getOrNull() as q0_2? }
             .forEach { it.ack.complete(a.Failure(cause ?: ClosedSendChannelException("Channel was closed normally"))) }

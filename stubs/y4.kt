@@ -14,26 +14,26 @@ import kotlinx.coroutines.channels.ClosedSendChannelException
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
 
-class c_2(val channel: Channel<Any?>) {
+class BufferedChannel(val channel: Channel<Any?>) {
     fun trySend(element: Any?): Any {
         val sent = channel.trySend(element)
         return when {
             sent.isSuccess -> Unit
             // kotlinx reports a normal close as its own exception; that is no cause.
-            sent.isClosed -> h_2(sent.exceptionOrNull()?.takeUnless { it is ClosedSendChannelException })
-            else -> i_2()
+            sent.isClosed -> Closed(sent.exceptionOrNull()?.takeUnless { it is ClosedSendChannelException })
+            else -> Failed()
         }
     }
 }
 
-class h_2(val cause: Throwable?)
+class Closed(val cause: Throwable?)
 
-class i_2
+class Failed
 
 object j_2 {
-    fun a(capacity: Int, overflow: BufferOverflow?, defaults: Int) = c_2(Channel(capacity, overflow ?: BufferOverflow.SUSPEND))
+    fun a(capacity: Int, overflow: BufferOverflow?, defaults: Int) = BufferedChannel(Channel(capacity, overflow ?: BufferOverflow.SUSPEND))
 
-    fun awaitClose(scope: q_2, block: () -> Unit, completion: Continuation<Any?>): Any? = startCps(completion) {
+    fun awaitClose(scope: ProducerScope, block: () -> Unit, completion: Continuation<Any?>): Any? = startCps(completion) {
         try {
             suspendCancellableCoroutine<Unit> { waiter -> scope.channel.channel.invokeOnClose { waiter.resume(Unit) } }
         } finally {
@@ -42,9 +42,9 @@ object j_2 {
     }
 }
 
-open class q_2(val channel: c_2)
+open class ProducerScope(val channel: BufferedChannel)
 
-class p_2(private val context: CoroutineContext, channel: c_2) : q_2(channel) {
+class ProducerCoroutine(private val context: CoroutineContext, channel: BufferedChannel) : ProducerScope(channel) {
     fun start(start: CoroutineStart, receiver: Any?, block: (Any?, Any?) -> Any?) {
         CoroutineScope(context).launch(start = start) {
             val outcome = runCatching { callCps { block(receiver, it) } }

@@ -9,28 +9,28 @@ import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.onCompletion
 
-fun interface e_2 {
+fun interface Collector {
     fun emit(value: Any?, completion: Continuation<Any?>): Any?
 }
 
-class t_2(val exception: Throwable) : e_2 {
+class ThrowingCollector(val exception: Throwable) : Collector {
     override fun emit(value: Any?, completion: Continuation<Any?>): Any? = throw exception
 }
 
-// The z4.e_2 that emits into a kotlinx collector.
-fun collectorOf(collector: FlowCollector<Any?>) = e_2 { value, completion -> startCps(completion) { collector.emit(value) } }
+// The z4.Collector that emits into a kotlinx collector.
+fun collectorOf(collector: FlowCollector<Any?>) = Collector { value, completion -> startCps(completion) { collector.emit(value) } }
 
 // Flow whose collection runs block with the collector.
 class BlockFlow(block: (Any?, Any?) -> Any?) : Flow<Any?> by flow({ callCps { block(collectorOf(this), it) } })
 
-class i_2(upstream: Flow<Any?>, action: (Any?, Any?) -> Any?) : Flow<Any?> by upstream.onCompletion({ cause -> callCps { action(cause, it) } }) {
-    fun collect(collector: e_2, completion: Continuation<Any?>): Any? = startCps(completion) {
+class OnCompletionFlow(upstream: Flow<Any?>, action: (Any?, Any?) -> Any?) : Flow<Any?> by upstream.onCompletion({ cause -> callCps { action(cause, it) } }) {
+    fun collect(collector: Collector, completion: Continuation<Any?>): Any? = startCps(completion) {
         collect { value -> callCps { collector.emit(value, it) } }
     }
 }
 
 object r_2 {
-    fun emitAllImpl(collector: e_2, producer: y4.q_2, consume: Boolean, completion: Continuation<Any?>): Any? = startCps(completion) {
+    fun emitAllImpl(collector: Collector, producer: y4.ProducerScope, consume: Boolean, completion: Continuation<Any?>): Any? = startCps(completion) {
         val channel = producer.channel.channel
         try {
             for (value in channel) callCps { collector.emit(value, it) }

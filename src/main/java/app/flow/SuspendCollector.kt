@@ -58,7 +58,7 @@ class SuspendCollector : h4.SuspendLambda, (Any?, Any?) -> Any? {
      */
     override fun create(completion: Continuation<Any?>?, value: Any?): Continuation<Any?> {
         return when (this.mode) {
-            0 -> SuspendCollector(owner as z4.e_2, target as a5.e_2, completion, 0)
+            0 -> SuspendCollector(owner as z4.Collector, target as a5.CallbackFlowBuilder, completion, 0)
             1 -> SuspendCollector(target as f0_2, completion)
             2 -> SuspendCollector(owner as f0_2, target as (Any?, Any?) -> Any?, completion)
             else -> SuspendCollector(owner as u1.b_2, target as Activity, completion, 3)
@@ -71,9 +71,9 @@ class SuspendCollector : h4.SuspendLambda, (Any?, Any?) -> Any? {
     override fun invoke(value: Any?, completion: Any?): Any? {
         return when (mode) {
             0 -> (create(completion as Continuation<Any?>, value as CoroutineScope) as SuspendCollector).invokeSuspend(Unit)
-            1 -> (create(completion as Continuation<Any?>, value as z4.e_2) as SuspendCollector).invokeSuspend(Unit)
+            1 -> (create(completion as Continuation<Any?>, value as z4.Collector) as SuspendCollector).invokeSuspend(Unit)
             2 -> (create(completion as Continuation<Any?>, value as CoroutineScope) as SuspendCollector).invokeSuspend(Unit)
-            else -> (create(completion as Continuation<Any?>, value as y4.q_2) as SuspendCollector).invokeSuspend(Unit)
+            else -> (create(completion as Continuation<Any?>, value as y4.ProducerScope) as SuspendCollector).invokeSuspend(Unit)
         }
     }
 
@@ -96,8 +96,8 @@ class SuspendCollector : h4.SuspendLambda, (Any?, Any?) -> Any? {
         } else {
             a.Failure.throwOnFailure(value)
             val scope = result as CoroutineScope
-            val collector = owner as z4.e_2
-            val flow = target as a5.e_2
+            val collector = owner as z4.Collector
+            val flow = target as a5.CallbackFlowBuilder
             val context = flow.context
             val capacity = flow.capacity
             // -3 is replaced by Channel.BUFFERED before the channel is created; any other capacity
@@ -111,7 +111,7 @@ class SuspendCollector : h4.SuspendLambda, (Any?, Any?) -> Any? {
             // The default dispatcher is added only when the combined context is not already it and has
             // no ContinuationInterceptor.
             val producerContext = if (combined !== dispatcher && combined[ContinuationInterceptor] == null) combined + dispatcher else combined
-            val producer = y4.p_2(producerContext, channel)
+            val producer = y4.ProducerCoroutine(producerContext, channel)
             producer.start(CoroutineStart.ATOMIC, producer, block)
             // Set before the suspending call so a resume lands in the label 1 branch.
             label = 1
@@ -130,18 +130,18 @@ class SuspendCollector : h4.SuspendLambda, (Any?, Any?) -> Any? {
         val done: Any? = Unit
         val suspended = COROUTINE_SUSPENDED
         val state: y0_2
-        val collector: z4.e_2
+        val collector: z4.Collector
         // Labels: 0 reads the first value, 1 resumes after that read, 2 resumes after emitting it,
         // 3 resumes after the final collection.
         if (label == 2) {
             state = owner as u0.c_2
-            collector = result as z4.e_2
+            collector = result as z4.Collector
             a.Failure.throwOnFailure(current)
         } else {
             when (label) {
                 0 -> {
                     a.Failure.throwOnFailure(current)
-                    collector = result as z4.e_2
+                    collector = result as z4.Collector
                     result = collector
                     label = 1
                     val read = u_2.withContext(store.scope.coroutineContext, u0.m_2(store, null, 2), this)
@@ -151,7 +151,7 @@ class SuspendCollector : h4.SuspendLambda, (Any?, Any?) -> Any? {
                     current = read
                 }
                 1 -> {
-                    collector = result as z4.e_2
+                    collector = result as z4.Collector
                     a.Failure.throwOnFailure(current)
                 }
                 3 -> {
@@ -195,13 +195,13 @@ class SuspendCollector : h4.SuspendLambda, (Any?, Any?) -> Any? {
         val filtered = s.e_2(13, trimmed, filter)
         val wrapped = a1.f0_2(22, filtered)
         val onDone = u0.p_2(store, null)
-        val combined = z4.i_2(wrapped, onDone)
+        val combined = z4.OnCompletionFlow(wrapped, onDone)
         // Cleared before the final collection so the suspended frame holds no stale references.
         result = null
         owner = null
         label = 3
-        // A collector of type z4.t_2 carries a throwable and is never collected into.
-        if (collector is z4.t_2) {
+        // A collector of type z4.ThrowingCollector carries a throwable and is never collected into.
+        if (collector is z4.ThrowingCollector) {
             throw collector.exception
         }
         val collected = combined.collect(collector, this)
@@ -227,13 +227,13 @@ class SuspendCollector : h4.SuspendLambda, (Any?, Any?) -> Any? {
         val current: y0_2 = store.inMemoryCache.currentState
         val message = q0_2(target as (Any?, Any?) -> Any?, ack, current, scope.coroutineContext)
         val shared: FragmentStore = store.writeActor
-        val sent = (shared.backStack as y4.c_2).trySend(message)
+        val sent = (shared.backStack as y4.BufferedChannel).trySend(message)
         // A closed channel rethrows its cause, or a default error when it closed without one.
-        if (sent is y4.h_2) {
+        if (sent is y4.Closed) {
             val cause = sent.cause
             throw cause ?: ClosedSendChannelException("Channel was closed normally")
         }
-        if (sent is y4.i_2) {
+        if (sent is y4.Failed) {
             throw IllegalStateException("Check failed.")
         }
         // Start the consumer only when the queue was idle.
@@ -256,7 +256,7 @@ class SuspendCollector : h4.SuspendLambda, (Any?, Any?) -> Any? {
             return Unit
         }
         a.Failure.throwOnFailure(value)
-        val channel = result as y4.q_2
+        val channel = result as y4.ProducerScope
         val listener = h3.l_2(1, channel)
         val activity = target as Activity
         tracker.backend.registerLayoutChangeCallback(activity, i1.c_2(), listener)
