@@ -41,15 +41,15 @@ class d_2(private val owner: Any?, completion: Continuation<Any?>?, private val 
         }
         // The data store's update handler.
         else -> startCps(completion) {
-            val store = owner as u0.f0_2
-            val message = value as u0.q0_2
+            val store = owner as u0.DataStoreImpl
+            val message = value as u0.UpdateMessage
             message.ack.complete(
                 try {
                     store.initializer.collectSafely()
-                    val current = (store.inMemoryCache.currentState as u0.c_2).value
+                    val current = (store.inMemoryCache.currentState as u0.Data).value
                     val updated = withContext(message.context) { callCps { message.transform(current, it) } }
                     store.stored = updated
-                    store.inMemoryCache.tryUpdate(u0.c_2(updated))
+                    store.inMemoryCache.tryUpdate(u0.Data(updated))
                     updated
                 } catch (failure: Throwable) {
                     a.Failure(failure)

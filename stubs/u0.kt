@@ -15,32 +15,32 @@ import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 
-open class y0_2
+open class State
 
-object z0_2 : y0_2()
+object UnInitialized : State()
 
-class c_2(val value: Any?) : y0_2()
+class Data(val value: Any?) : State()
 
-class r0(val readException: Throwable) : y0_2()
+class ReadException(val readException: Throwable) : State()
 
-object p0_2 : y0_2()
+object Final : State()
 
-class q0_2(val transform: (Any?, Any?) -> Any?, val ack: w4.CompletableDeferredImpl, val last: y0_2, val context: CoroutineContext)
+class UpdateMessage(val transform: (Any?, Any?) -> Any?, val ack: w4.CompletableDeferredImpl, val last: State, val context: CoroutineContext)
 
 // Closes the store once its actor's scope has completed.
-class c0_2(private val store: f0_2) {
-    fun invoke(cause: Throwable?) = store.inMemoryCache.tryUpdate(p0_2)
+class ActorCompletion(private val store: DataStoreImpl) {
+    fun invoke(cause: Throwable?) = store.inMemoryCache.tryUpdate(Final)
 }
 
 class StateCache {
-    val flow = MutableStateFlow<Any?>(z0_2)
+    val flow = MutableStateFlow<Any?>(UnInitialized)
 
-    val currentState get() = flow.value as y0_2
+    val currentState get() = flow.value as State
 
-    fun tryUpdate(state: y0_2) = flow.update { if (it is p0_2) it else state }
+    fun tryUpdate(state: State) = flow.update { if (it is Final) it else state }
 }
 
-class f0_2(val scope: CoroutineScope, initial: Any?, migrations: List<(Any?, Any?) -> Any?>) {
+class DataStoreImpl(val scope: CoroutineScope, initial: Any?, migrations: List<(Any?, Any?) -> Any?>) {
     val inMemoryCache = StateCache()
 
     @Volatile
@@ -48,7 +48,7 @@ class f0_2(val scope: CoroutineScope, initial: Any?, migrations: List<(Any?, Any
 
     val initializer = FragmentStore(this, migrations)
 
-    val writeActor = FragmentStore(scope, c0_2(this), a5.d_2(this, null, 1))
+    val writeActor = FragmentStore(scope, ActorCompletion(this), a5.d_2(this, null, 1))
 
     val data: Flow<Any?> = z4.BlockFlow(SuspendCollector(this, null))
 
@@ -58,47 +58,47 @@ class f0_2(val scope: CoroutineScope, initial: Any?, migrations: List<(Any?, Any
         w4.u_2.withContext(completion.context, SuspendCollector(this, transform, null), completion)
 
     companion object {
-        fun readData(store: f0_2, locked: Boolean) = c_2(store.stored)
+        fun readData(store: DataStoreImpl, locked: Boolean) = Data(store.stored)
     }
 }
 
-class m_2(private val store: f0_2, completion: Continuation<Any?>?, private val mode: Int) : (Any?, Any?) -> Any? {
+class m_2(private val store: DataStoreImpl, completion: Continuation<Any?>?, private val mode: Int) : (Any?, Any?) -> Any? {
     override fun invoke(value: Any?, completion: Any?): Any? =
-        if (mode == 0 && value !is z0_2) value else startCps(completion) {
+        if (mode == 0 && value !is UnInitialized) value else startCps(completion) {
             store.initializer.collectSafely()
             store.inMemoryCache.currentState
         }
 }
 
 class n(mode: Int, completion: Continuation<Any?>?) : (Any?, Any?) -> Any? {
-    override fun invoke(value: Any?, completion: Any?): Any? = value !is p0_2
+    override fun invoke(value: Any?, completion: Any?): Any? = value !is Final
 }
 
-class o_2(private val state: y0_2, completion: Continuation<Any?>?, mode: Int) : (Any?, Any?) -> Any? {
+class o_2(private val state: State, completion: Continuation<Any?>?, mode: Int) : (Any?, Any?) -> Any? {
     override fun invoke(value: Any?, completion: Any?): Any? = value === state
 }
 
 // The in-memory store holds nothing per collector, so there is nothing to release when one ends.
-class p_2(store: f0_2, completion: Continuation<Any?>?) : (Any?, Any?) -> Any? {
+class p_2(store: DataStoreImpl, completion: Continuation<Any?>?) : (Any?, Any?) -> Any? {
     override fun invoke(value: Any?, completion: Any?): Any? = Unit
 }
 
-class k_2(private val store: f0_2, private val initializer: FragmentStore, completion: Continuation<Any?>?) : (Any?, Any?) -> Any? {
+class k_2(private val store: DataStoreImpl, private val initializer: FragmentStore, completion: Continuation<Any?>?) : (Any?, Any?) -> Any? {
     @Suppress("UNCHECKED_CAST")
     override fun invoke(value: Any?, completion: Any?): Any? = startCps(completion) {
-        var migrated = f0_2.readData(store, true).value
+        var migrated = DataStoreImpl.readData(store, true).value
         for (migration in initializer.backStack as List<(Any?, Any?) -> Any?>) migrated = callCps { migration(migrated, it) }
         store.stored = migrated
-        c_2(migrated)
+        Data(migrated)
     }
 }
 
-class t0_2(private val callback: c0_2, private val actor: FragmentStore) : (Throwable?) -> Unit {
+class t0_2(private val callback: ActorCompletion, private val actor: FragmentStore) : (Throwable?) -> Unit {
     override fun invoke(cause: Throwable?) {
         callback.invoke(cause)
         val queue = (actor.backStack as y4.BufferedChannel).channel
         queue.close(cause)
-        generateSequence { queue.tryReceive().getOrNull() as q0_2? }
+        generateSequence { queue.tryReceive().getOrNull() as UpdateMessage? }
             .forEach { it.ack.complete(a.Failure(cause ?: ClosedSendChannelException("Channel was closed normally"))) }
     }
 }

@@ -18,12 +18,12 @@ import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.channels.ClosedSendChannelException
 import kotlinx.coroutines.flow.MutableStateFlow
 
-import u0.f0_2
-import u0.p0_2
-import u0.q0_2
-import u0.r0
-import u0.y0_2
-import u0.z0_2
+import u0.DataStoreImpl
+import u0.Final
+import u0.ReadException
+import u0.State
+import u0.UnInitialized
+import u0.UpdateMessage
 
 import w4.u_2
 
@@ -41,12 +41,12 @@ class SuspendCollector : h4.SuspendLambda, (Any?, Any?) -> Any? {
         this.target = target
     }
 
-    constructor(store: f0_2, completion: Continuation<Any?>?) : super(2, completion) {
+    constructor(store: DataStoreImpl, completion: Continuation<Any?>?) : super(2, completion) {
         mode = 1
         this.target = store
     }
 
-    constructor(store: f0_2, block: (Any?, Any?) -> Any?, completion: Continuation<Any?>?) : super(2, completion) {
+    constructor(store: DataStoreImpl, block: (Any?, Any?) -> Any?, completion: Continuation<Any?>?) : super(2, completion) {
         mode = 2
         this.owner = store
         this.target = block
@@ -59,8 +59,8 @@ class SuspendCollector : h4.SuspendLambda, (Any?, Any?) -> Any? {
     override fun create(completion: Continuation<Any?>?, value: Any?): Continuation<Any?> {
         return when (this.mode) {
             0 -> SuspendCollector(owner as z4.Collector, target as a5.CallbackFlowBuilder, completion, 0)
-            1 -> SuspendCollector(target as f0_2, completion)
-            2 -> SuspendCollector(owner as f0_2, target as (Any?, Any?) -> Any?, completion)
+            1 -> SuspendCollector(target as DataStoreImpl, completion)
+            2 -> SuspendCollector(owner as DataStoreImpl, target as (Any?, Any?) -> Any?, completion)
             else -> SuspendCollector(owner as u1.b_2, target as Activity, completion, 3)
         }.apply { result = value }
     }
@@ -126,15 +126,15 @@ class SuspendCollector : h4.SuspendLambda, (Any?, Any?) -> Any? {
 
     private fun invokeMode1(value: Any?): Any? {
         var current = value
-        val store = target as f0_2
+        val store = target as DataStoreImpl
         val done: Any? = Unit
         val suspended = COROUTINE_SUSPENDED
-        val state: y0_2
+        val state: State
         val collector: z4.Collector
         // Labels: 0 reads the first value, 1 resumes after that read, 2 resumes after emitting it,
         // 3 resumes after the final collection.
         if (label == 2) {
-            state = owner as u0.c_2
+            state = owner as u0.Data
             collector = result as z4.Collector
             a.Failure.throwOnFailure(current)
         } else {
@@ -160,8 +160,8 @@ class SuspendCollector : h4.SuspendLambda, (Any?, Any?) -> Any? {
                 }
                 else -> throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
             }
-            state = current as y0_2
-            if (state is u0.c_2) {
+            state = current as State
+            if (state is u0.Data) {
                 // Emit the value that was just read before following later updates.
                 val data = state.value
                 result = collector
@@ -171,15 +171,15 @@ class SuspendCollector : h4.SuspendLambda, (Any?, Any?) -> Any? {
                     return suspended
                 }
             } else {
-                if (state is z0_2) {
-                    // z0_2 is always treated as an internal error, r0 rethrows its stored cause,
-                    // and p0_2 ends the flow without emitting.
+                if (state is UnInitialized) {
+                    // UnInitialized is always treated as an internal error, ReadException rethrows its stored
+                    // cause, and Final ends the flow without emitting.
                     throw IllegalStateException("This is a bug in DataStore. Please file a bug at: https://issuetracker.google.com/issues/new?component=907884&template=1466542")
                 }
-                if (state is r0) {
+                if (state is ReadException) {
                     throw state.readException
                 }
-                if (state is p0_2) {
+                if (state is Final) {
                     return done
                 }
             }
@@ -212,7 +212,7 @@ class SuspendCollector : h4.SuspendLambda, (Any?, Any?) -> Any? {
     }
 
     private fun invokeMode2(value: Any?): Any? {
-        val store = owner as f0_2
+        val store = owner as DataStoreImpl
         if (label != 0) {
             if (label != 1) {
                 throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
@@ -224,8 +224,8 @@ class SuspendCollector : h4.SuspendLambda, (Any?, Any?) -> Any? {
         val scope = result as CoroutineScope
         val ack = w4.CompletableDeferredImpl(true)
         ack.initParentJob(null)
-        val current: y0_2 = store.inMemoryCache.currentState
-        val message = q0_2(target as (Any?, Any?) -> Any?, ack, current, scope.coroutineContext)
+        val current: State = store.inMemoryCache.currentState
+        val message = UpdateMessage(target as (Any?, Any?) -> Any?, ack, current, scope.coroutineContext)
         val shared: FragmentStore = store.writeActor
         val sent = (shared.backStack as y4.BufferedChannel).trySend(message)
         // A closed channel rethrows its cause, or a default error when it closed without one.

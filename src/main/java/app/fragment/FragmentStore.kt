@@ -32,7 +32,7 @@ class FragmentStore {
     var backStack: Any? = null
     var host: Any? = null
 
-    constructor(scope: CoroutineScope, callback: u0.c0_2, block: a5.d_2) {
+    constructor(scope: CoroutineScope, callback: u0.ActorCompletion, block: a5.d_2) {
         added = scope
         active = block
         backStack = y4.j_2.a(Channel.UNLIMITED, null, 6)
@@ -58,7 +58,7 @@ class FragmentStore {
         host = queue
     }
 
-    constructor(store: u0.f0_2, list: List<*>) {
+    constructor(store: u0.DataStoreImpl, list: List<*>) {
         host = store
         added = Mutex()
         val signal: w4.JobSupport = w4.CompletableDeferredImpl(true)
@@ -152,15 +152,15 @@ class FragmentStore {
     }
 
     suspend fun updateData() {
-        val initial: u0.c_2
-        val store = host as u0.f0_2
+        val initial: u0.Data
+        val store = host as u0.DataStoreImpl
         val list = backStack as List<*>?
         if (list != null && !list.isEmpty()) {
             val runner = store.coordinator
             val block = u0.k_2(store, this@FragmentStore, null)
-            initial = runner.lock(block) as u0.c_2
+            initial = runner.lock(block) as u0.Data
         } else {
-            initial = u0.f0_2.readData(store, false) as u0.c_2
+            initial = u0.DataStoreImpl.readData(store, false) as u0.Data
         }
         store.inMemoryCache.tryUpdate(initial)
     }

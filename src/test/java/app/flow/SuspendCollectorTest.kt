@@ -21,21 +21,21 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import u0.f0_2
+import u0.DataStoreImpl
 import w4.JobSupport
 
 @RunWith(RobolectricTestRunner::class)
 class SuspendCollectorTest {
     private fun block(body: (Any?) -> Any?) = { value: Any?, _: Any? -> body(value) }
 
-    private suspend fun update(store: f0_2, transform: (Any?) -> Any?) = callCps { store.updateData(block(transform), it) }
+    private suspend fun update(store: DataStoreImpl, transform: (Any?) -> Any?) = callCps { store.updateData(block(transform), it) }
 
     private fun <T : Throwable> failure(type: Class<T>, body: suspend () -> Unit) = assertThrows(type) { runBlocking { body() } }.message
 
     @Test
     fun readingRunsTheMigrationsOnce() = runBlocking {
         val runs = AtomicInteger()
-        val store = f0_2(CoroutineScope(JobSupport(true)), 1, listOf(block { runs.incrementAndGet(); it as Int + 10 }, block { it as Int * 2 }))
+        val store = DataStoreImpl(CoroutineScope(JobSupport(true)), 1, listOf(block { runs.incrementAndGet(); it as Int + 10 }, block { it as Int * 2 }))
         assertEquals(22, store.data.first())
         assertEquals(22, store.data.first())
         assertEquals(1, runs.get())
@@ -44,7 +44,7 @@ class SuspendCollectorTest {
     @Test
     fun failedSetUpIsRetriedByTheNextRead() = runBlocking {
         val runs = AtomicInteger()
-        val store = f0_2(CoroutineScope(JobSupport(true)), "kept", listOf(block { if (runs.incrementAndGet() == 1) error("once") else it }))
+        val store = DataStoreImpl(CoroutineScope(JobSupport(true)), "kept", listOf(block { if (runs.incrementAndGet() == 1) error("once") else it }))
         assertEquals("once", failure(IllegalStateException::class.java) { store.data.first() })
         assertEquals("kept", store.data.first())
     }
@@ -52,7 +52,7 @@ class SuspendCollectorTest {
     @Test
     fun updatesReachCollectorsUntilTheScopeCompletes() = runBlocking {
         val job = JobSupport(true)
-        val store = f0_2(CoroutineScope(job), 0, emptyList())
+        val store = DataStoreImpl(CoroutineScope(job), 0, emptyList())
         val seen = Channel<Any?>(Channel.UNLIMITED)
         withTimeout(10_000) {
             val collecting = launch(Dispatchers.Default) { store.data.collect { seen.send(it) } }
@@ -73,7 +73,7 @@ class SuspendCollectorTest {
     @Test
     fun updateAfterTheScopeFailedThrowsItsCause() = runBlocking {
         val job = JobSupport(true)
-        val store = f0_2(CoroutineScope(job), 0, emptyList())
+        val store = DataStoreImpl(CoroutineScope(job), 0, emptyList())
         job.complete(a.Failure(IllegalStateException("scope failed")))
         assertEquals("scope failed", failure(IllegalStateException::class.java) { update(store) { it } })
     }
