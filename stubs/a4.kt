@@ -1,4 +1,4 @@
 // Replaces the lifecycle library's owner of a back dispatcher.
 package a4
 
-interface f_2
+interface BackDispatcherOwner

@@ -1,4 +1,4 @@
 // Replaces the Flutter loader's settings.
 package c0
 
-class c_2
+class Settings

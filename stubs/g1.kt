@@ -4,24 +4,24 @@ package g1
 import app.fragment.FragmentManager
 import kotlinx.coroutines.flow.MutableStateFlow
 
-class b_2(val progress: Float)
+class BackEvent(val progress: Float)
 
-class g_2(val event: b_2)
+class BackInProgress(val event: BackEvent)
 
-class d_2(val fragmentManager: FragmentManager)
+class BackCallback(val fragmentManager: FragmentManager)
 
-class i_2(val callback: d_2)
+class PriorityCallback(val callback: BackCallback)
 
-class e_2 {
+class BackDispatcherState {
     val navigationState = MutableStateFlow<Any?>(null)
     var phase = 0
-    var inProgressCallback: i_2? = null
-    var startedCallback: d_2? = null
+    var inProgressCallback: PriorityCallback? = null
+    var startedCallback: BackCallback? = null
 
-    private val registered = ArrayList<Pair<Int, i_2>>()
+    private val registered = ArrayList<Pair<Int, PriorityCallback>>()
 
     fun addCallback(owner: Any?, callback: Any, priority: Int) {
-        registered.add(priority to (callback as? i_2 ?: i_2(callback as d_2)))
+        registered.add(priority to (callback as? PriorityCallback ?: PriorityCallback(callback as BackCallback)))
     }
 
     fun lastCallback(priority: Int) = registered.lastOrNull { it.first == priority }?.second

@@ -1,7 +1,7 @@
 // Replaces the window library's layout listener.
 package h3
 
-class l_2(mode: Int, private val channel: y4.ProducerScope) {
+class LayoutListener(mode: Int, private val channel: y4.ProducerScope) {
     fun accept(value: Any?) {
         channel.channel.trySend(value)
     }

@@ -3,6 +3,6 @@ package i1
 
 import java.util.concurrent.Executor
 
-class c_2 : Executor {
+class DirectExecutor : Executor {
     override fun execute(command: Runnable) = command.run()
 }

@@ -8,7 +8,7 @@ import java.nio.ByteBuffer
 typealias BinaryReply = (ByteBuffer?) -> Unit
 typealias BinaryHandler = (ByteBuffer?, BinaryReply) -> Unit
 
-class f_2 {
+class BinaryMessenger {
     private val handlers = HashMap<String, BinaryHandler>()
 
     @Synchronized
@@ -25,20 +25,20 @@ class f_2 {
     }
 }
 
-class l_2 {
+class StringCodec {
     fun encodeMessage(message: Any?): ByteBuffer? = message?.let { ByteBuffer.wrap(it.toString().toByteArray(Charsets.UTF_8)) }
 
     fun decodeMessage(bytes: ByteBuffer?): String? = bytes?.let { Charsets.UTF_8.decode(it).toString() }
 }
 
-fun interface b_2 {
-    fun onMessage(message: Any?, reply: c_2)
+fun interface MessageHandler {
+    fun onMessage(message: Any?, reply: Reply)
 }
 
-fun interface c_2 {
+fun interface Reply {
     fun reply(answer: Any?)
 }
 
-class a_2(mode: Int, private val channel: FragmentStore, private val reply: c_2) : BinaryReply {
-    override fun invoke(answer: ByteBuffer?) = reply.reply((channel.backStack as l_2).decodeMessage(answer))
+class IncomingReplyHandler(mode: Int, private val channel: FragmentStore, private val reply: Reply) : BinaryReply {
+    override fun invoke(answer: ByteBuffer?) = reply.reply((channel.backStack as StringCodec).decodeMessage(answer))
 }

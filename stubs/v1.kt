@@ -4,13 +4,13 @@ package v1
 import android.app.Activity
 import java.util.concurrent.Executor
 
-class a_2 {
+class WindowBackend {
     private val layouts = HashMap<Activity, List<*>>()
 
-    val listeners = LinkedHashMap<h3.l_2, Pair<Activity, Executor>>()
+    val listeners = LinkedHashMap<h3.LayoutListener, Pair<Activity, Executor>>()
 
     @Synchronized
-    fun registerLayoutChangeCallback(activity: Activity, executor: Executor, listener: h3.l_2) {
+    fun registerLayoutChangeCallback(activity: Activity, executor: Executor, listener: h3.LayoutListener) {
         listeners[listener] = activity to executor
         val layout = layouts[activity] ?: emptyList<Any?>()
         executor.execute { listener.accept(layout) }
@@ -25,7 +25,7 @@ class a_2 {
     }
 
     @Synchronized
-    fun unregisterLayoutChangeCallback(listener: h3.l_2) {
+    fun unregisterLayoutChangeCallback(listener: h3.LayoutListener) {
         listeners.remove(listener)
     }
 }

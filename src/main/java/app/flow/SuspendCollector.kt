@@ -61,7 +61,7 @@ class SuspendCollector : h4.SuspendLambda, (Any?, Any?) -> Any? {
             0 -> SuspendCollector(owner as z4.Collector, target as a5.CallbackFlowBuilder, completion, 0)
             1 -> SuspendCollector(target as DataStoreImpl, completion)
             2 -> SuspendCollector(owner as DataStoreImpl, target as (Any?, Any?) -> Any?, completion)
-            else -> SuspendCollector(owner as u1.b_2, target as Activity, completion, 3)
+            else -> SuspendCollector(owner as u1.WindowInfoTrackerImpl, target as Activity, completion, 3)
         }.apply { result = value }
     }
 
@@ -247,7 +247,7 @@ class SuspendCollector : h4.SuspendLambda, (Any?, Any?) -> Any? {
     }
 
     private fun invokeMode3(value: Any?): Any? {
-        val tracker = owner as u1.b_2
+        val tracker = owner as u1.WindowInfoTrackerImpl
         if (label != 0) {
             if (label != 1) {
                 throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
@@ -257,9 +257,9 @@ class SuspendCollector : h4.SuspendLambda, (Any?, Any?) -> Any? {
         }
         a.Failure.throwOnFailure(value)
         val channel = result as y4.ProducerScope
-        val listener = h3.l_2(1, channel)
+        val listener = h3.LayoutListener(1, channel)
         val activity = target as Activity
-        tracker.backend.registerLayoutChangeCallback(activity, i1.c_2(), listener)
+        tracker.backend.registerLayoutChangeCallback(activity, i1.DirectExecutor(), listener)
         val onClose = u1.i_2(0, tracker, listener)
         label = 1
         // Suspends until the channel closes, then runs onClose with the listener registered above.

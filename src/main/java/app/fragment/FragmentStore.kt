@@ -44,14 +44,14 @@ class FragmentStore {
         }
     }
 
-    constructor(owner: a4.f_2) {
+    constructor(owner: a4.BackDispatcherOwner) {
         added = owner
-        active = g1.e_2()
+        active = g1.BackDispatcherState()
         backStack = LinkedHashSet<Any?>()
         host = LinkedHashSet<Any?>()
     }
 
-    constructor(messenger: r3.f_2, name: String, codec: r3.l_2, queue: TaskQueue?) {
+    constructor(messenger: r3.BinaryMessenger, name: String, codec: r3.StringCodec, queue: TaskQueue?) {
         added = messenger
         active = name
         backStack = codec
@@ -105,29 +105,29 @@ class FragmentStore {
         fragment.added = true
     }
 
-    fun addCallback(callback: g1.d_2) {
+    fun addCallback(callback: g1.BackCallback) {
         val set = host as LinkedHashSet<Any?>
         // add returns false for a callback already held, so it is never registered twice.
         if (set.add(callback)) {
-            val events = active as g1.e_2
+            val events = active as g1.BackDispatcherState
             events.addCallback(this, callback, -1)
         }
     }
 
-    fun addCallbackWithPriority(callback: g1.i_2, priority: Int) {
+    fun addCallbackWithPriority(callback: g1.PriorityCallback, priority: Int) {
         // Only 0 and 1 are accepted here; addCallback registers with -1.
         if (priority != 1 && priority != 0) {
             throw IllegalArgumentException("Unsupported priority value: $priority")
         }
         val set = host as LinkedHashSet<Any?>
         if (set.add(callback)) {
-            val events = active as g1.e_2
+            val events = active as g1.BackDispatcherState
             events.addCallback(this, callback, priority)
         }
     }
 
-    fun handleBackStarted(callback: g1.d_2, event: g1.b_2?) {
-        val events = active as g1.e_2
+    fun handleBackStarted(callback: g1.BackCallback, event: g1.BackEvent?) {
+        val events = active as g1.BackDispatcherState
         // Starts only from the idle value 0 and moves to -1, so a second start is ignored until
         // phase is reset.
         if (events.phase == 0) {
@@ -145,7 +145,7 @@ class FragmentStore {
                     manager.enqueueAction(PrepareBackTransition(manager), false)
                 }
                 val flow = events.navigationState
-                val started = g1.g_2(event)
+                val started = g1.BackInProgress(event)
                 flow.compareAndSet(null, started)
             }
         }
@@ -235,7 +235,7 @@ class FragmentStore {
     fun logFormat(pattern: String, vararg args: Any?) {
         // Locale.US keeps number formatting independent of the device locale.
         val message = String.format(Locale.US, pattern, *args)
-        if ((host as c0.c_2?) != null) {
+        if ((host as c0.Settings?) != null) {
             FlutterJNI.a(message)
         }
     }
@@ -292,16 +292,16 @@ class FragmentStore {
         }
     }
 
-    fun publish(message: Serializable?, reply: r3.c_2?) {
-        val messenger = added as r3.f_2
+    fun publish(message: Serializable?, reply: r3.Reply?) {
+        val messenger = added as r3.BinaryMessenger
         val name = active as String
         // Without a reply handler nothing waits for an answer.
-        messenger.send(name, (backStack as r3.l_2).encodeMessage(message), if (reply == null) null else r3.a_2(0, this, reply))
+        messenger.send(name, (backStack as r3.StringCodec).encodeMessage(message), if (reply == null) null else r3.IncomingReplyHandler(0, this, reply))
     }
 
-    fun setListener(handler: r3.b_2?) {
+    fun setListener(handler: r3.MessageHandler?) {
         val name = active as String
-        val messenger = added as r3.f_2
+        val messenger = added as r3.BinaryMessenger
         val queue = host as TaskQueue?
         val wrapper = if (handler != null) IncomingMessageHandler(27, this, handler) else null
         // A queue selects the overload that delivers messages on that queue.

@@ -81,9 +81,9 @@ class SuspendCollectorTest {
     @Test
     fun windowLayoutsFlowUntilCollectionStops() = runBlocking {
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
-        val backend = v1.a_2()
+        val backend = v1.WindowBackend()
         val layouts = withTimeout(10_000) {
-            u1.b_2(backend).windowLayoutInfo(activity).onEach { if (it == emptyList<Any>()) backend.report(activity, listOf("fold")) }.take(2).toList()
+            u1.WindowInfoTrackerImpl(backend).windowLayoutInfo(activity).onEach { if (it == emptyList<Any>()) backend.report(activity, listOf("fold")) }.take(2).toList()
         }
         assertEquals(listOf(emptyList<Any>(), listOf("fold")), layouts)
         assertTrue(backend.listeners.isEmpty())

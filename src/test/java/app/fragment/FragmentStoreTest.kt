@@ -59,35 +59,35 @@ class FragmentStoreTest {
 
     @Test
     fun backStartGoesToTheLastCallbackOnce() {
-        val dispatcher = FragmentStore(object : a4.f_2 {})
+        val dispatcher = FragmentStore(object : a4.BackDispatcherOwner {})
         val first = FragmentManager()
         val last = FragmentManager()
-        val lastCallback = g1.d_2(last)
-        dispatcher.addCallback(g1.d_2(first))
+        val lastCallback = g1.BackCallback(last)
+        dispatcher.addCallback(g1.BackCallback(first))
         dispatcher.addCallback(lastCallback)
-        dispatcher.addCallbackWithPriority(g1.i_2(g1.d_2(first)), 0)
-        val event = g1.b_2(0.1f)
+        dispatcher.addCallbackWithPriority(g1.PriorityCallback(g1.BackCallback(first)), 0)
+        val event = g1.BackEvent(0.1f)
         dispatcher.handleBackStarted(lastCallback, event)
-        dispatcher.handleBackStarted(g1.d_2(first), g1.b_2(0.5f))
-        val state = dispatcher.active as g1.e_2
+        dispatcher.handleBackStarted(g1.BackCallback(first), g1.BackEvent(0.5f))
+        val state = dispatcher.active as g1.BackDispatcherState
         assertSame(lastCallback, state.startedCallback)
         assertTrue(last.pendingActions.single() is PrepareBackTransition)
         assertTrue(first.pendingActions.isEmpty())
-        assertSame(event, (state.navigationState.value as g1.g_2).event)
+        assertSame(event, (state.navigationState.value as g1.BackInProgress).event)
     }
 
     @Test
     fun unsupportedPriorityFails() {
-        val dispatcher = FragmentStore(object : a4.f_2 {})
-        val failure = assertThrows(IllegalArgumentException::class.java) { dispatcher.addCallbackWithPriority(g1.i_2(g1.d_2(FragmentManager())), 2) }
+        val dispatcher = FragmentStore(object : a4.BackDispatcherOwner {})
+        val failure = assertThrows(IllegalArgumentException::class.java) { dispatcher.addCallbackWithPriority(g1.PriorityCallback(g1.BackCallback(FragmentManager())), 2) }
         assertEquals("Unsupported priority value: 2", failure.message)
     }
 
     @Test
     fun channelsCarryMessagesAndAnswers() {
-        val messenger = r3.f_2()
-        val plain = FragmentStore(messenger, "plain", r3.l_2(), null)
-        val queued = FragmentStore(messenger, "queued", r3.l_2(), TaskQueue(1))
+        val messenger = r3.BinaryMessenger()
+        val plain = FragmentStore(messenger, "plain", r3.StringCodec(), null)
+        val queued = FragmentStore(messenger, "queued", r3.StringCodec(), TaskQueue(1))
         plain.setListener { message, reply -> reply.reply("plain $message") }
         queued.setListener { message, reply -> reply.reply("queued $message") }
         val answers = ArrayList<Any?>()
@@ -107,7 +107,7 @@ class FragmentStoreTest {
         assertEquals("libflutter.so", file.name)
         Locale.setDefault(Locale.GERMANY)
         engine.logFormat("took %.2f ms", 1.5)
-        engine.host = c0.c_2()
+        engine.host = c0.Settings()
         engine.logFormat("took %.2f ms", 1.5)
         assertEquals(listOf("took 1.50 ms"), ShadowLog.getLogsForTag("flutter").map { it.msg })
     }
