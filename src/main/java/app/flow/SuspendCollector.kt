@@ -259,7 +259,7 @@ class SuspendCollector : h4.SuspendLambda, (Any?, Any?) -> Any? {
         val channel = result as y4.ProducerScope
         val listener = h3.LayoutListener(1, channel)
         val activity = target as Activity
-        tracker.backend.registerLayoutChangeCallback(activity, i1.DirectExecutor(), listener)
+        tracker.backend.registerLayoutChangeCallback(activity, Runnable::run, listener)
         val onClose = u1.i_2(0, tracker, listener)
         label = 1
         // Suspends until the channel closes, then runs onClose with the listener registered above.
