@@ -1,4 +1,4 @@
-// Replaces the coroutines library's scopes, contexts, builders and jobs, over kotlinx-coroutines.
+// Replaces the coroutines library's context helpers, builders and jobs, over kotlinx-coroutines.
 package w4
 
 import h4.callCps
