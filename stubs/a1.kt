@@ -4,7 +4,7 @@ package a1
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.map
 
-class f0_2(mode: Int, upstream: Flow<Any?>) : Flow<Any?> by upstream.map({ state ->
+class DataFlow(mode: Int, upstream: Flow<Any?>) : Flow<Any?> by upstream.map({ state ->
     if (state is u0.ReadException) throw state.readException
     (state as u0.Data).value
 })

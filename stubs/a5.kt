@@ -27,7 +27,7 @@ class CallbackFlowBuilder(val block: (Any?, Any?) -> Any?) : Flow<Any?> {
     }
 }
 
-class d_2(private val owner: Any?, completion: Continuation<Any?>?, private val mode: Int) : (Any?, Any?) -> Any? {
+class SuspendBlock(private val owner: Any?, completion: Continuation<Any?>?, private val mode: Int) : (Any?, Any?) -> Any? {
     override fun invoke(value: Any?, completion: Any?): Any? = when (mode) {
         0 -> (owner as CallbackFlowBuilder).block(value, completion)
         7 -> startCps(completion) {

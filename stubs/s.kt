@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.takeWhile
 
 @Suppress("UNCHECKED_CAST")
-class e_2(mode: Int, a: Any?, b: Any?) : Flow<Any?> by when (mode) {
+class FlowOperator(mode: Int, a: Any?, b: Any?) : Flow<Any?> by when (mode) {
     12 -> (b as Flow<Any?>).map { value -> call(a, value) }
     13 -> (a as Flow<Any?>).dropWhile { value -> call(b, value) as Boolean }
     else -> (a as Flow<Any?>).takeWhile { value -> call(b, value) as Boolean }

@@ -48,21 +48,21 @@ class DataStoreImpl(val scope: CoroutineScope, initial: Any?, migrations: List<(
 
     val initializer = FragmentStore(this, migrations)
 
-    val writeActor = FragmentStore(scope, ActorCompletion(this), a5.d_2(this, null, 1))
+    val writeActor = FragmentStore(scope, ActorCompletion(this), a5.SuspendBlock(this, null, 1))
 
     val data: Flow<Any?> = z4.BlockFlow(SuspendCollector(this, null))
 
     val coordinator = Coordinator()
 
     fun updateData(transform: (Any?, Any?) -> Any?, completion: Continuation<Any?>): Any? =
-        w4.u_2.withContext(completion.context, SuspendCollector(this, transform, null), completion)
+        w4.Builders.withContext(completion.context, SuspendCollector(this, transform, null), completion)
 
     companion object {
         fun readData(store: DataStoreImpl, locked: Boolean) = Data(store.stored)
     }
 }
 
-class m_2(private val store: DataStoreImpl, completion: Continuation<Any?>?, private val mode: Int) : (Any?, Any?) -> Any? {
+class ReadState(private val store: DataStoreImpl, completion: Continuation<Any?>?, private val mode: Int) : (Any?, Any?) -> Any? {
     override fun invoke(value: Any?, completion: Any?): Any? =
         if (mode == 0 && value !is UnInitialized) value else startCps(completion) {
             store.initializer.collectSafely()
@@ -70,20 +70,20 @@ class m_2(private val store: DataStoreImpl, completion: Continuation<Any?>?, pri
         }
 }
 
-class n(mode: Int, completion: Continuation<Any?>?) : (Any?, Any?) -> Any? {
+class NotFinal(mode: Int, completion: Continuation<Any?>?) : (Any?, Any?) -> Any? {
     override fun invoke(value: Any?, completion: Any?): Any? = value !is Final
 }
 
-class o_2(private val state: State, completion: Continuation<Any?>?, mode: Int) : (Any?, Any?) -> Any? {
+class SameState(private val state: State, completion: Continuation<Any?>?, mode: Int) : (Any?, Any?) -> Any? {
     override fun invoke(value: Any?, completion: Any?): Any? = value === state
 }
 
 // The in-memory store holds nothing per collector, so there is nothing to release when one ends.
-class p_2(store: DataStoreImpl, completion: Continuation<Any?>?) : (Any?, Any?) -> Any? {
+class OnCollectionEnd(store: DataStoreImpl, completion: Continuation<Any?>?) : (Any?, Any?) -> Any? {
     override fun invoke(value: Any?, completion: Any?): Any? = Unit
 }
 
-class k_2(private val store: DataStoreImpl, private val initializer: FragmentStore, completion: Continuation<Any?>?) : (Any?, Any?) -> Any? {
+class RunMigrations(private val store: DataStoreImpl, private val initializer: FragmentStore, completion: Continuation<Any?>?) : (Any?, Any?) -> Any? {
     @Suppress("UNCHECKED_CAST")
     override fun invoke(value: Any?, completion: Any?): Any? = startCps(completion) {
         var migrated = DataStoreImpl.readData(store, true).value
@@ -93,7 +93,7 @@ class k_2(private val store: DataStoreImpl, private val initializer: FragmentSto
     }
 }
 
-class t0_2(private val callback: ActorCompletion, private val actor: FragmentStore) : (Throwable?) -> Unit {
+class CloseActor(private val callback: ActorCompletion, private val actor: FragmentStore) : (Throwable?) -> Unit {
     override fun invoke(cause: Throwable?) {
         callback.invoke(cause)
         val queue = (actor.backStack as y4.BufferedChannel).channel

@@ -8,6 +8,6 @@ class WindowInfoTrackerImpl(val backend: v1.WindowBackend) {
     fun windowLayoutInfo(activity: Activity) = a5.CallbackFlowBuilder(SuspendCollector(this, activity, null, 3))
 }
 
-class i_2(mode: Int, private val tracker: WindowInfoTrackerImpl, private val listener: h3.LayoutListener) : () -> Unit {
+class Unregister(mode: Int, private val tracker: WindowInfoTrackerImpl, private val listener: h3.LayoutListener) : () -> Unit {
     override fun invoke() = tracker.backend.unregisterLayoutChangeCallback(listener)
 }

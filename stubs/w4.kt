@@ -11,7 +11,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-object u_2 {
+object Builders {
     fun newCoroutineContext(context: CoroutineContext, added: CoroutineContext, isNew: Boolean) = context + added
 
     fun withContext(context: CoroutineContext, block: (Any?, Any?) -> Any?, completion: Any?): Any? = startCps(completion) {
@@ -23,11 +23,9 @@ object u_2 {
     }
 }
 
-object r_2 {
-    val key = object : CoroutineContext.Key<JobSupport> {}
+interface Job {
+    companion object Key : CoroutineContext.Key<JobSupport>
 }
-
-interface Job
 
 class Incomplete {
     val waiters = ArrayList<(Any?) -> Unit>()
@@ -40,7 +38,7 @@ open class JobSupport(active: Boolean) : CoroutineContext.Element, Job {
     var state: Any? = Incomplete()
 
     override val key: CoroutineContext.Key<*>
-        get() = r_2.key
+        get() = Job
 
     // No job here has a parent.
     fun initParentJob(parent: Job?) {}

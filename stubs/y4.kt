@@ -30,8 +30,8 @@ class Closed(val cause: Throwable?)
 
 class Failed
 
-object j_2 {
-    fun a(capacity: Int, overflow: BufferOverflow?, defaults: Int) = BufferedChannel(Channel(capacity, overflow ?: BufferOverflow.SUSPEND))
+object Channels {
+    fun create(capacity: Int, overflow: BufferOverflow?, defaults: Int) = BufferedChannel(Channel(capacity, overflow ?: BufferOverflow.SUSPEND))
 
     fun awaitClose(scope: ProducerScope, block: () -> Unit, completion: Continuation<Any?>): Any? = startCps(completion) {
         try {

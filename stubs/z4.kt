@@ -29,7 +29,7 @@ class OnCompletionFlow(upstream: Flow<Any?>, action: (Any?, Any?) -> Any?) : Flo
     }
 }
 
-object r_2 {
+object Channels {
     fun emitAllImpl(collector: Collector, producer: y4.ProducerScope, consume: Boolean, completion: Continuation<Any?>): Any? = startCps(completion) {
         val channel = producer.channel.channel
         try {

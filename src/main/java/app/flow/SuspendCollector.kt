@@ -25,7 +25,7 @@ import u0.State
 import u0.UnInitialized
 import u0.UpdateMessage
 
-import w4.u_2
+import w4.Builders
 
 // Body shared by several suspending blocks; mode picks which one runs.
 class SuspendCollector : h4.SuspendLambda, (Any?, Any?) -> Any? {
@@ -104,9 +104,9 @@ class SuspendCollector : h4.SuspendLambda, (Any?, Any?) -> Any? {
             // passes unchanged.
             val requested = if (capacity == -3) Channel.BUFFERED else capacity
             val overflow = flow.onBufferOverflow
-            val block = a5.d_2(flow, null, 0)
-            val channel = y4.j_2.a(requested, overflow, 4)
-            val combined = u_2.newCoroutineContext(scope.coroutineContext, context, true)
+            val block = a5.SuspendBlock(flow, null, 0)
+            val channel = y4.Channels.create(requested, overflow, 4)
+            val combined = Builders.newCoroutineContext(scope.coroutineContext, context, true)
             val dispatcher: CoroutineContext = Dispatchers.Default
             // The default dispatcher is added only when the combined context is not already it and has
             // no ContinuationInterceptor.
@@ -115,7 +115,7 @@ class SuspendCollector : h4.SuspendLambda, (Any?, Any?) -> Any? {
             producer.start(CoroutineStart.ATOMIC, producer, block)
             // Set before the suspending call so a resume lands in the label 1 branch.
             label = 1
-            val emitted = z4.r_2.emitAllImpl(collector, producer, true, this)
+            val emitted = z4.Channels.emitAllImpl(collector, producer, true, this)
             val suspended = COROUTINE_SUSPENDED
             if (emitted === suspended) {
                 outcome = suspended
@@ -144,7 +144,7 @@ class SuspendCollector : h4.SuspendLambda, (Any?, Any?) -> Any? {
                     collector = result as z4.Collector
                     result = collector
                     label = 1
-                    val read = u_2.withContext(store.scope.coroutineContext, u0.m_2(store, null, 2), this)
+                    val read = Builders.withContext(store.scope.coroutineContext, u0.ReadState(store, null, 2), this)
                     if (read === suspended) {
                         return suspended
                     }
@@ -184,17 +184,17 @@ class SuspendCollector : h4.SuspendLambda, (Any?, Any?) -> Any? {
                 }
             }
         }
-        // Later updates are read, passed through u0.n(2, null), then filtered with the state
+        // Later updates are read, passed through u0.NotFinal(2, null), then filtered with the state
         // emitted above.
         val updates = store.inMemoryCache.flow as MutableStateFlow<*>
-        val reader = u0.m_2(store, null, 0)
-        val mapped = s.e_2(12, reader, updates)
-        val skipper = u0.n(2, null)
-        val trimmed = s.e_2(14, mapped, skipper)
-        val filter = u0.o_2(state, null, 0)
-        val filtered = s.e_2(13, trimmed, filter)
-        val wrapped = a1.f0_2(22, filtered)
-        val onDone = u0.p_2(store, null)
+        val reader = u0.ReadState(store, null, 0)
+        val mapped = s.FlowOperator(12, reader, updates)
+        val skipper = u0.NotFinal(2, null)
+        val trimmed = s.FlowOperator(14, mapped, skipper)
+        val filter = u0.SameState(state, null, 0)
+        val filtered = s.FlowOperator(13, trimmed, filter)
+        val wrapped = a1.DataFlow(22, filtered)
+        val onDone = u0.OnCollectionEnd(store, null)
         val combined = z4.OnCompletionFlow(wrapped, onDone)
         // Cleared before the final collection so the suspended frame holds no stale references.
         result = null
@@ -238,7 +238,7 @@ class SuspendCollector : h4.SuspendLambda, (Any?, Any?) -> Any? {
         }
         // Start the consumer only when the queue was idle.
         if ((shared.host as AtomicInteger).getAndIncrement() == 0) {
-            u_2.launch(shared.added as CoroutineScope, a5.d_2(shared, null, 7))
+            Builders.launch(shared.added as CoroutineScope, a5.SuspendBlock(shared, null, 7))
         }
         label = 1
         // Suspends until the consumer completes ack; its value is returned when resumed at label
@@ -260,10 +260,10 @@ class SuspendCollector : h4.SuspendLambda, (Any?, Any?) -> Any? {
         val listener = h3.LayoutListener(1, channel)
         val activity = target as Activity
         tracker.backend.registerLayoutChangeCallback(activity, Runnable::run, listener)
-        val onClose = u1.i_2(0, tracker, listener)
+        val onClose = u1.Unregister(0, tracker, listener)
         label = 1
         // Suspends until the channel closes, then runs onClose with the listener registered above.
-        if (y4.j_2.awaitClose(channel, onClose, this) === COROUTINE_SUSPENDED) {
+        if (y4.Channels.awaitClose(channel, onClose, this) === COROUTINE_SUSPENDED) {
             return COROUTINE_SUSPENDED
         }
         return Unit

@@ -32,14 +32,14 @@ class FragmentStore {
     var backStack: Any? = null
     var host: Any? = null
 
-    constructor(scope: CoroutineScope, callback: u0.ActorCompletion, block: a5.d_2) {
+    constructor(scope: CoroutineScope, callback: u0.ActorCompletion, block: a5.SuspendBlock) {
         added = scope
         active = block
-        backStack = y4.j_2.a(Channel.UNLIMITED, null, 6)
+        backStack = y4.Channels.create(Channel.UNLIMITED, null, 6)
         host = AtomicInteger()
-        val job = scope.coroutineContext[w4.r_2.key] as w4.Job?
+        val job = scope.coroutineContext[w4.Job] as w4.Job?
         if (job != null) {
-            val handler = w4.InvokeOnCompletion(1, u0.t0_2(callback, this))
+            val handler = w4.InvokeOnCompletion(1, u0.CloseActor(callback, this))
             (job as w4.JobSupport).invokeOnCompletion(true, handler)
         }
     }
@@ -157,7 +157,7 @@ class FragmentStore {
         val list = backStack as List<*>?
         if (list != null && !list.isEmpty()) {
             val runner = store.coordinator
-            val block = u0.k_2(store, this@FragmentStore, null)
+            val block = u0.RunMigrations(store, this@FragmentStore, null)
             initial = runner.lock(block) as u0.Data
         } else {
             initial = u0.DataStoreImpl.readData(store, false) as u0.Data
