@@ -57,7 +57,7 @@ class SuspendCollector : h4.SuspendLambda, (Any?, Any?) -> Any? {
      * mode other than 0 to 2 is rebuilt as mode 3.
      */
     override fun create(completion: Continuation<Any?>?, value: Any?): Continuation<Any?> {
-        return when (this.mode) {
+        return when (mode) {
             0 -> SuspendCollector(owner as z4.Collector, target as a5.CallbackFlowBuilder, completion, 0)
             1 -> SuspendCollector(target as DataStoreImpl, completion)
             2 -> SuspendCollector(owner as DataStoreImpl, target as (Any?, Any?) -> Any?, completion)
@@ -142,7 +142,6 @@ class SuspendCollector : h4.SuspendLambda, (Any?, Any?) -> Any? {
                 0 -> {
                     a.Failure.throwOnFailure(current)
                     collector = result as z4.Collector
-                    result = collector
                     label = 1
                     val read = Builders.withContext(store.scope.coroutineContext, u0.ReadState(store, null, 2), this)
                     if (read === suspended) {
@@ -164,7 +163,6 @@ class SuspendCollector : h4.SuspendLambda, (Any?, Any?) -> Any? {
             if (state is u0.Data) {
                 // Emit the value that was just read before following later updates.
                 val data = state.value
-                result = collector
                 owner = state
                 label = 2
                 if (collector.emit(data, this) === suspended) {

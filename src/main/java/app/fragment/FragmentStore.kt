@@ -37,10 +37,10 @@ class FragmentStore {
         active = block
         backStack = y4.Channels.create(Channel.UNLIMITED, null, 6)
         host = AtomicInteger()
-        val job = scope.coroutineContext[w4.Job] as w4.Job?
+        val job = scope.coroutineContext[w4.Job]
         if (job != null) {
             val handler = w4.InvokeOnCompletion(1, u0.CloseActor(callback, this))
-            (job as w4.JobSupport).invokeOnCompletion(true, handler)
+            job.invokeOnCompletion(true, handler)
         }
     }
 
@@ -58,13 +58,13 @@ class FragmentStore {
         host = queue
     }
 
-    constructor(store: u0.DataStoreImpl, list: List<*>) {
+    constructor(store: u0.DataStoreImpl, migrations: List<*>) {
         host = store
         added = Mutex()
         val signal: w4.JobSupport = w4.CompletableDeferredImpl(true)
         signal.initParentJob(null)
         active = signal
-        backStack = list.toList()
+        backStack = migrations.toList()
     }
 
     constructor(name: String, items: Array<String>, detail: String?, source: q3.n) {
@@ -154,13 +154,13 @@ class FragmentStore {
     suspend fun updateData() {
         val initial: u0.Data
         val store = host as u0.DataStoreImpl
-        val list = backStack as List<*>?
-        if (list != null && !list.isEmpty()) {
+        val migrations = backStack as List<*>?
+        if (migrations != null && !migrations.isEmpty()) {
             val runner = store.coordinator
-            val block = u0.RunMigrations(store, this@FragmentStore, null)
+            val block = u0.RunMigrations(store, this, null)
             initial = runner.lock(block) as u0.Data
         } else {
-            initial = u0.DataStoreImpl.readData(store, false) as u0.Data
+            initial = u0.DataStoreImpl.readData(store, false)
         }
         store.inMemoryCache.tryUpdate(initial)
     }
